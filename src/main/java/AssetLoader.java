@@ -223,7 +223,7 @@ public class AssetLoader {
             return;
         }
 
-        if (GameCanvas.musicEnabled) {
+        if (GameCanvas.soundOn) {
             try {
                 if (System.currentTimeMillis() - lastPlayTime < 800) {
                     return;

@@ -76,7 +76,7 @@ public class Fighter extends AnimatedSprite
       comboCount = 0;
       retryCount = 0;
       chargingHeavy = false;
-      chargeStart = Game.elapsedTime();
+      chargeStart = GameCanvas.elapsedTime();
       velocity = 0;
       airFrames = 0;
       hitCount = 0;
@@ -104,7 +104,7 @@ public class Fighter extends AnimatedSprite
       damageScale = 0;
       lastDecisionTime = 0L;
       canvas = gamecanvas2;
-      lastDecisionTime = Game.elapsedTime();
+      lastDecisionTime = GameCanvas.elapsedTime();
       scoreTotal = 0;
       missCount = 0;
       perfectCount = 0;
@@ -312,7 +312,7 @@ public class Fighter extends AnimatedSprite
       spriteSheet = Image.createImage(dataBank[3], 0, dataBank[3].length);
       loadTables(dataBank[4]);
       resetState();
-      lastDecisionTime = Game.elapsedTime();
+      lastDecisionTime = GameCanvas.elapsedTime();
     }
 
     // Loads the decision tables
@@ -442,11 +442,11 @@ public class Fighter extends AnimatedSprite
       currentAnim = -1;
       setState((byte)0);
       velocity = 0;
-      lastDecisionTime = Game.elapsedTime();
+      lastDecisionTime = GameCanvas.elapsedTime();
       warned = false;
       kickCharges = 5;
       // Energy is refilled only with both keys and touch present, or in autoPlay.
-      if(!Game.noKeys && !Game.noTouch || Game.autoPlay)
+      if(!GameCanvas.noKeys && !GameCanvas.noTouch || GameCanvas.autoPlay)
       {
         energy = maxEnergy;
       }
@@ -455,7 +455,7 @@ public class Fighter extends AnimatedSprite
         if(facing == 0)
           posX = 10;
         else
-          posX = Game.screenWidth - 10;
+          posX = GameCanvas.screenWidth - 10;
     }
 
     public final void release()
@@ -526,6 +526,7 @@ public class Fighter extends AnimatedSprite
     byte kickCharges;
     int pendingState;
     boolean hasPendingState;
+    boolean hitFlag;
     long lastHitTime;
     static int scoreTotal = 0;
     static int missCount = 0;
@@ -706,7 +707,7 @@ public class Fighter extends AnimatedSprite
 		}
 		else
     {
-			stateStartTime = Game.elapsedTime();
+			stateStartTime = GameCanvas.elapsedTime();
 		}
 		// Leaving a jump keeps the frame index. Every other transition restarts the animation.
 		if(flag != 6 && flag != 7 && flag != 8)
@@ -799,9 +800,9 @@ public class Fighter extends AnimatedSprite
       // Damage table index: [visible ? 1 : 0][unusedIndex][difficulty][mapKeyCode(flag)]. Without
       // curveData the damage is 5.
       if(visible)
-        damage = GameCanvas2.instance.curveData[1][unusedIndex][Game.difficulty][Game.mapKeyCode(flag)];
+        damage = GameCanvas2.instance.curveData[1][unusedIndex][GameCanvas.difficulty][GameCanvas.mapKeyCode(flag)];
       else
-        damage = GameCanvas2.instance.curveData[0][unusedIndex][Game.difficulty][Game.mapKeyCode(flag)];
+        damage = GameCanvas2.instance.curveData[0][unusedIndex][GameCanvas.difficulty][GameCanvas.mapKeyCode(flag)];
     }
 		// An unenraged special is scaled by damageScale: 1 divides by 3 and 2 divides by 2 (30
 		// becomes 10 or 15). Any other value leaves it unscaled. The scale is consumed on every
@@ -845,7 +846,7 @@ public class Fighter extends AnimatedSprite
       player1 = GameCanvas2.getOtherRacer(this);
     try
     {
-      if(GameCanvas2.currentState == 0 && flag == 18 && Game.elapsedTime() - stateStartTime > 1500L)
+      if(GameCanvas2.currentState == 0 && flag == 18 && GameCanvas.elapsedTime() - stateStartTime > 1500L)
         GameCanvas2.setScreen((byte)5);
       // Visible fighters outside practice are driven by decideAction.
       if(!GameCanvas2.practiceMode && visible && GameCanvas2.currentState == 0 && flag != 18 && player1 != null && player1.flag != 18)
@@ -857,15 +858,15 @@ public class Fighter extends AnimatedSprite
       {
         if(!GameCanvas2.practiceMode || GameCanvas2.practiceMode && GameCanvas2.sequenceStep == 12 || GameCanvas2.sequenceStep == 15 && visible || GameCanvas2.practiceMode && flag == 0)
           resolvePending();
-        // Holding longer than Game.holdTime with a combo stage fires the special: screen 11 in a
+        // Holding longer than GameCanvas.holdTime with a combo stage fires the special: screen 11 in a
         // match, state 15 in practice.
-        if(chargeStart > 0L && System.currentTimeMillis() - chargeStart > Game.holdTime && chargingHeavy && comboStage > 0)
+        if(chargeStart > 0L && System.currentTimeMillis() - chargeStart > GameCanvas.holdTime && chargingHeavy && comboStage > 0)
         {
           if(!GameCanvas2.practiceMode)
             GameCanvas2.setScreen((byte)11);
           else
             setState((byte)15);
-          GameCanvas2.heldKey = -1;
+          GameCanvas2.pendingScreen = -1;
           chargeStart = 0L;
           chargingHeavy = false;
         }
@@ -877,7 +878,7 @@ public class Fighter extends AnimatedSprite
       if(airFrames >= 4 && !visible && !GameCanvas2.practiceMode)
       {
         airFrames = 0;
-        GameCanvas2.notifyCombo(this);
+        GameCanvas2.onRacerStateChanged(this);
       }
       switch(flag)
       {
@@ -889,7 +890,7 @@ public class Fighter extends AnimatedSprite
         // edge.
         if(gapToOther() > counter)
         {
-          if(facing == 0 && posX + counter + velocity < Game.screenWidth - 10)
+          if(facing == 0 && posX + counter + velocity < GameCanvas.screenWidth - 10)
             posX += velocity;
           else
           if(facing == 1 && posX + velocity > 10)
@@ -912,7 +913,7 @@ public class Fighter extends AnimatedSprite
           posX += velocity;
           break;
         }
-        if(facing == 1 && posX + frameW[animFrame] - velocity < Game.screenWidth)
+        if(facing == 1 && posX + frameW[animFrame] - velocity < GameCanvas.screenWidth)
         {
           posX -= velocity;
           break;
@@ -929,7 +930,7 @@ public class Fighter extends AnimatedSprite
         break;
       }
       if(currentAnim != -1)
-        tickAnim();
+        updateMotion();
       if(flag == 12 || !player1.isHitstun())
         advanceFrame2();
       if(player1 == null || player1.flag == 18)
@@ -1082,8 +1083,8 @@ public class Fighter extends AnimatedSprite
 			    // Move forward
           if(flag != 1)
           {
-            Game.randomPercent();
-            if(5 > Game.randomPercent())
+            GameCanvas.randomPercent();
+            if(5 > GameCanvas.randomPercent())
               setState((byte)7);
             else
               setState((byte)1);
@@ -1098,7 +1099,7 @@ public class Fighter extends AnimatedSprite
       if(moveIntent == 2)
       {
 		  // Retreat
-        if(posX <= 2 || posX >= Game.screenWidth - frameW[0] - 5)
+        if(posX <= 2 || posX >= GameCanvas.screenWidth - frameW[0] - 5)
         {
           setState((byte)0);
           moveIntent = 0;
@@ -1106,7 +1107,7 @@ public class Fighter extends AnimatedSprite
         {
           if(flag != 21)
           {
-            if(3 > Game.randomPercent())
+            if(3 > GameCanvas.randomPercent())
               setState((byte)8);
             else
               setState((byte)21);
@@ -1166,12 +1167,12 @@ public class Fighter extends AnimatedSprite
     int i = 1;
     // Allowance is max(1, 3 - difficulty) + 1. At difficulty 0 it is 4, so 6 opponent air frames
     // add 2 to deltaA.
-    i = 3 - Game.difficulty <= 0 ? 1 : 3 - Game.difficulty;
+    i = 3 - GameCanvas.difficulty <= 0 ? 1 : 3 - GameCanvas.difficulty;
     if(player1.airFrames - (i + 1) > 0)
       deltaA += player1.airFrames - (i + 1);
-    // Whole seconds since the last decision plus Game.bonus.
-    deltaA = (int)(deltaA + ((Game.elapsedTime() - lastDecisionTime) / 1000L + Game.bonus));
-    int k = rangeIndex(Game.elapsedTime() - lastDecisionTime, (byte)1);
+    // Whole seconds since the last decision plus GameCanvas.bonus.
+    deltaA = (int)(deltaA + ((GameCanvas.elapsedTime() - lastDecisionTime) / 1000L + GameCanvas.bonus));
+    int k = rangeIndex(GameCanvas.elapsedTime() - lastDecisionTime, (byte)1);
     addDelta(1, k);
     k = rangeIndex(gapToOther(), (byte)2);
     addDelta(2, k);
@@ -1207,7 +1208,7 @@ public class Fighter extends AnimatedSprite
 
   private final void decideReaction()
   {
-    int i = Game.randomPercent();
+    int i = GameCanvas.randomPercent();
     if(flag == 7)
     {
       setState((byte)10);
@@ -1227,7 +1228,7 @@ public class Fighter extends AnimatedSprite
     if(guardLeft <= 0)
     {
       // Refills the budget from randomRange(1, 3 + difficulty) and backs off.
-      guardLeft = Game.randomRange(1, 6 - (3 - Game.difficulty));
+      guardLeft = GameCanvas.randomRange(1, 6 - (3 - GameCanvas.difficulty));
       setState((byte)21);
       return;
     }
@@ -1249,7 +1250,7 @@ public class Fighter extends AnimatedSprite
       setState((byte)4);
     else
       setState((byte)3);
-    lastDecisionTime = Game.elapsedTime();
+    lastDecisionTime = GameCanvas.elapsedTime();
   }
 
   private final void considerRetreat()
@@ -1268,7 +1269,7 @@ public class Fighter extends AnimatedSprite
     else
     if(energy < 30)
       i = 3;
-    int j = Game.randomRange(0, 100);
+    int j = GameCanvas.randomRange(0, 100);
     if(other.isVulnerable() && j < GameCanvas2.instance.trackData[i][kickCharges] && kickCharges > 0)
       setState((byte)12);
     int k = gapToOther();
@@ -1280,7 +1281,7 @@ public class Fighter extends AnimatedSprite
       moveIntent = 2;
       return;
     }
-    if(kickCharges < 2 && Game.randomPercent() < 70 - kickCharges * 5)
+    if(kickCharges < 2 && GameCanvas.randomPercent() < 70 - kickCharges * 5)
       setState((byte)5);
   }
 
@@ -1483,7 +1484,7 @@ public final void advanceFrame2()
         if(energy < 20 && !warned)
         {
           GameCanvas2.setScreen((byte)14);
-          GameCanvas2.lastKeyTime = Game.elapsedTime();
+          GameCanvas2.lastKeyTime = GameCanvas.elapsedTime();
           warned = true;
           break;
         }
@@ -1497,7 +1498,7 @@ public final void advanceFrame2()
         break;
 
       case 54: // '6'
-        // Starts the hold timer that update compares with Game.holdTime to fire a special.
+        // Starts the hold timer that update compares with GameCanvas.holdTime to fire a special.
         chargingHeavy = true;
         chargeStart = System.currentTimeMillis();
         if(!GameCanvas2.practiceMode)
@@ -1508,7 +1509,7 @@ public final void advanceFrame2()
           if(flag == 8)
             setState((byte)11);
           else
-          if(Game.randomPercent() > 50)
+          if(GameCanvas.randomPercent() > 50)
             setState((byte)3);
           else
             setState((byte)4);
@@ -1524,17 +1525,17 @@ public final void advanceFrame2()
   {
     try
     {
-		graphics2d.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		graphics2d.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       
 		// Shadow under the feet. When facing 1, posX is the right edge, so the x is shifted by the
 		// frame 0 width.
 		if(facing == 0)
       {
-        graphics2d.setColor(Game.emptyInts[GameCanvas2.instance.mode]);
+        graphics2d.setColor(GameCanvas.emptyInts[GameCanvas2.instance.mode]);
         graphics2d.fillRoundRect(posX, (posY + frameH[0]) - 5 + GameCanvas2.shakeOffset, frameW[animFrame], 8, 20, 10);
       } else
       {
-        graphics2d.setColor(Game.emptyInts[GameCanvas2.instance.mode]);
+        graphics2d.setColor(GameCanvas.emptyInts[GameCanvas2.instance.mode]);
         graphics2d.fillRoundRect((posX - frameW[0]), (posY + frameH[0]) - 5 + GameCanvas2.shakeOffset, frameW[animFrame], 8, 20, 10);
       }
 	if(currentAnim != -1 && (GameCanvas2.currentState == 0 || GameCanvas2.currentState == 2) )

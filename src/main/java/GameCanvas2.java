@@ -47,7 +47,7 @@ public class GameCanvas2
   int scoreShown = 0;
   public static boolean fireHeld = false;
   public static byte comboCount = 0;
-  public byte laneBaseY = (byte)(Game.mapKeyCode(Game.lineHeight) * 3);
+  public byte laneBaseY = (byte)(GameCanvas.measureText(GameCanvas.bodyFont) * 3);
   public static byte carLeft = 20;
   public static byte carWidth = 30;
   public int[] hitCounts = new int[3];
@@ -58,14 +58,14 @@ public class GameCanvas2
   byte selectedDigit = -100;
   int pendingKey = 0;
   byte missCount = 0;
-  int rowHeight = Game.screenHeight / 26;
-  int buttonHeight = Game.screenHeight / 30;
-  int panelWidth = Game.screenWidth / 4 + 5;
-  int sidePanelWidth = Game.screenWidth / 4 - 5;
-  int leftPanelX = Game.screenWidth / 2 - panelWidth - Game.centerGap / 2 - 10;
-  int rightPanelX = Game.screenWidth - leftPanelX - panelWidth;
-  int centerLeftX = Game.screenWidth / 2 - sidePanelWidth - 20;
-  int centerRightX = Game.screenWidth / 2 + 20;
+  int rowHeight = GameCanvas.screenHeight / 26;
+  int buttonHeight = GameCanvas.screenHeight / 30;
+  int panelWidth = GameCanvas.screenWidth / 4 + 5;
+  int sidePanelWidth = GameCanvas.screenWidth / 4 - 5;
+  int leftPanelX = GameCanvas.screenWidth / 2 - panelWidth - GameCanvas.centerGap / 2 - 10;
+  int rightPanelX = GameCanvas.screenWidth - leftPanelX - panelWidth;
+  int centerLeftX = GameCanvas.screenWidth / 2 - sidePanelWidth - 20;
+  int centerRightX = GameCanvas.screenWidth / 2 + 20;
   int statusY = 0;
   boolean wasPressed = false;
   int gridTop = this.rowHeight + this.rowHeight;
@@ -73,7 +73,7 @@ public class GameCanvas2
   int targetY = 100;
   int targetVelocityX = 5;
   int targetVelocityY = 5;
-  int targetSize = Game.screenWidth / 6;
+  int targetSize = GameCanvas.screenWidth / 6;
   byte level = 1;
   boolean gridVisible = false;
   boolean roundOver = false;
@@ -92,7 +92,7 @@ public class GameCanvas2
   static boolean redrawNeeded = true;
   static byte screenType = 0;
   int laneWidth = 10;
-  int bottomY = Game.screenHeight;
+  int bottomY = GameCanvas.screenHeight;
   int topY = 0;
   static int panelMid = 0;
   static int panelHalf = 0;
@@ -104,8 +104,8 @@ public class GameCanvas2
   int swayLimit = 7680;
   long nextDecayAt = 0L;
   long decayPoints = 0L;
-  static int spareA = 0;
-  static int spareB = 0;
+  static int hiddenTimer = 0;
+  static int hiddenCounter = 0;
   static byte currentState = 2;
   public byte currentSubtype = -1;
   static long messageUntil = 0L;
@@ -138,7 +138,7 @@ public class GameCanvas2
    */
   private GameCanvas2(String[] labels, int[] keyCodes, byte mode, boolean[] keyLocked) {
     // For example, laneWidth 10 and screenWidth 176 give carLeft 10+6-5 = 11 and carWidth 21.
-    carLeft = (byte)(this.laneWidth + Game.screenWidth % 10 - this.laneWidth / 2);
+    carLeft = (byte)(this.laneWidth + GameCanvas.screenWidth % 10 - this.laneWidth / 2);
     carWidth = (byte)(carLeft + 10);
     if (practiceMode) {
       this.gridTop = (this.rowHeight + this.rowHeight + 40);
@@ -153,9 +153,9 @@ public class GameCanvas2
     this.keyLocked = keyLocked;
     // For example, screenHeight 208 gives panelMid 156 and panelHalf 52. The bars close in to
     // around these lines.
-    panelMid = Game.screenHeight / 4 * 3;
-    panelHalf = Game.screenHeight / 4;
-    this.statusY = (Game.screenHeight - (Game.mapKeyCode(Game.fontSize) + 8 + this.buttonHeight + 10));
+    panelMid = GameCanvas.screenHeight / 4 * 3;
+    panelHalf = GameCanvas.screenHeight / 4;
+    this.statusY = (GameCanvas.screenHeight - (GameCanvas.measureText(GameCanvas.fontSize) + 8 + this.buttonHeight + 10));
   }
 
   /**
@@ -170,88 +170,88 @@ public class GameCanvas2
     // There is no break here on purpose. Stage 0 falls into stage 1, so both racers are created in
     // one call. Calling stage 1 on its own needs the array to exist already.
     case 0:
-      Game.stateIndex = 10;
+      GameCanvas.stateIndex = 10;
       instance.racers = new Fighter[instance.labels.length];
       instance.racers[0] = Fighter.create(instance, instance.labels[0], instance.keyCodes[0], (byte)0);
     case 1:
-      Game.stateIndex = 40;
+      GameCanvas.stateIndex = 40;
       instance.racers[1] = Fighter.create(instance, instance.labels[1], instance.keyCodes[1], (byte)1);
       break;
     case 2:
-      instance.racers[0].loadFromBank(instance.keyCodes[0], instance.keyLocked[0], (byte)0);
-      Game.stateIndex = 50;
+      instance.racers[0].loadFrameSet(instance.keyCodes[0], instance.keyLocked[0], (byte)0);
+      GameCanvas.stateIndex = 50;
       break;
     case 3:
-      instance.racers[1].loadFromBank(instance.keyCodes[1], instance.keyLocked[1], (byte)1);
-      Game.stateIndex = 60;
+      instance.racers[1].loadFrameSet(instance.keyCodes[1], instance.keyLocked[1], (byte)1);
+      GameCanvas.stateIndex = 60;
       break;
     // Both racers start with the smaller of the two widths[0] values as startEnergy.
     case 4:
-      if (instance.racers[0].widths[0] > instance.racers[1].widths[0]) {
-        instance.racers[0].startEnergy = instance.racers[1].widths[0];
-        instance.racers[1].startEnergy = instance.racers[1].widths[0];
+      if (instance.racers[0].frameW[0] > instance.racers[1].frameW[0]) {
+        instance.racers[0].counter = instance.racers[1].frameW[0];
+        instance.racers[1].counter = instance.racers[1].frameW[0];
       } else {
-        instance.racers[0].startEnergy = instance.racers[0].widths[0];
-        instance.racers[1].startEnergy = instance.racers[0].widths[0];
+        instance.racers[0].counter = instance.racers[0].frameW[0];
+        instance.racers[1].counter = instance.racers[0].frameW[0];
       }
-      instance.racers[0].setup(instance, instance.labels[0], instance.keyCodes[0], (byte)0, instance.keyLocked[0]);
-      instance.racers[1].setup(instance, instance.labels[1], instance.keyCodes[1], (byte)0, instance.keyLocked[1]);
+      instance.racers[0].loadFromBank(instance, instance.labels[0], instance.keyCodes[0], (byte)0, instance.keyLocked[0]);
+      instance.racers[1].loadFromBank(instance, instance.labels[1], instance.keyCodes[1], (byte)0, instance.keyLocked[1]);
       // Energy starts at 100 and is lowered only when the carried-over value is below 100. For
       // example, bonusBase 60 gives 85, while bonusBase 80 gives 105 >= 100 and keeps 100.
-      if (Game.soloMode) {
+      if (GameCanvas.soloMode) {
         instance.racers[0].energy = 100;
-        if (Game.bonusBase + 25 < 100) {
-          instance.racers[0].energy = Game.bonusBase + 25;
-          instance.racers[0].bonusBase = Game.bonusBase + 25;
+        if (GameCanvas.bonusBase + 25 < 100) {
+          instance.racers[0].energy = GameCanvas.bonusBase + 25;
+          instance.racers[0].maxEnergy = GameCanvas.bonusBase + 25;
         }
-      }else if ((Game.linkedMode) && (!Game.lockedMode)) {
+      }else if ((GameCanvas.linkedMode) && (!GameCanvas.lockedMode)) {
         instance.racers[0].energy = 100;
-        if (Game.savedScore0 < 100) {
-          instance.racers[0].energy = Game.savedScore0;
-          instance.racers[0].bonusBase = Game.savedScore0;
+        if (GameCanvas.savedScore0 < 100) {
+          instance.racers[0].energy = GameCanvas.savedScore0;
+          instance.racers[0].maxEnergy = GameCanvas.savedScore0;
         }
         instance.racers[1].energy = 100;
-        if (Game.savedScore1 < 100) {
-          instance.racers[1].energy = Game.savedScore1;
-          instance.racers[1].bonusBase = Game.savedScore1;
+        if (GameCanvas.savedScore1 < 100) {
+          instance.racers[1].energy = GameCanvas.savedScore1;
+          instance.racers[1].maxEnergy = GameCanvas.savedScore1;
         }
       }
-      Game.stateIndex = 80;
+      GameCanvas.stateIndex = 80;
       break;
     case 5:
     {
       if (!practiceMode) {
         instance.trackImage = loadTrackImage(instance.mode);
       }
-      int y = panelMid - instance.racers[0].heights[0] + 10;
+      int y = panelMid - instance.racers[0].frameH[0] + 10;
       instance.racers[0].baseY = y;
       // Racer 1's baseY is shifted by the height difference so both sprites share the same bottom
       // line.
-      instance.racers[1].baseY = (instance.racers[0].baseY + (instance.racers[0].heights[0] - instance.racers[1].heights[0]));
-      instance.racers[0].posX = (Game.screenWidth / 2 - instance.racers[0].widths[0]);
-      instance.racers[0].side = 0;
-      instance.racers[1].posX = (Game.screenWidth / 2 + instance.racers[1].widths[1]);
-      instance.racers[1].side = 1;
+      instance.racers[1].baseY = (instance.racers[0].baseY + (instance.racers[0].frameH[0] - instance.racers[1].frameH[0]));
+      instance.racers[0].posX = (GameCanvas.screenWidth / 2 - instance.racers[0].frameW[0]);
+      instance.racers[0].facing = 0;
+      instance.racers[1].posX = (GameCanvas.screenWidth / 2 + instance.racers[1].frameW[1]);
+      instance.racers[1].facing = 1;
       // Outside practice, the centre-based positions above are replaced: the racers stand 10 px in
       // from each screen edge.
       if (!practiceMode) {
         instance.racers[0].posX = 10;
-        instance.racers[0].side = 0;
-        instance.racers[1].posX = (Game.screenWidth - 10);
-        instance.racers[1].side = 1;
+        instance.racers[0].facing = 0;
+        instance.racers[1].posX = (GameCanvas.screenWidth - 10);
+        instance.racers[1].facing = 1;
       }
       break;
     }
     case 6:
-      Game.stateIndex = 90;
+      GameCanvas.stateIndex = 90;
       leftIndicator = new EffectSprite(false);
       rightIndicator = new EffectSprite(true);
       break;
     default:
-      Game.stateIndex = 100;
+      GameCanvas.stateIndex = 100;
       instance.resetRound();
       instance.beginIntro();
-      stateEnteredAt = Game.elapsedTime();
+      stateEnteredAt = GameCanvas.elapsedTime();
       done = true;
       if (practiceMode)
       {
@@ -276,12 +276,12 @@ public class GameCanvas2
    */
   public static final void routeRacerEvent(byte event, Fighter racer, int value, int extra)
   {
-    if ((racer.side == 0) && (leftIndicator.isDone())) {
+    if ((racer.facing == 0) && (leftIndicator.isDone())) {
       leftIndicator.facing = 0;
       leftIndicator.mirrored = false;
       leftIndicator.start(event, racer, value, extra);
       return;
-    }if ((racer.side == 1) && (rightIndicator.isDone())) {
+    }if ((racer.facing == 1) && (rightIndicator.isDone())) {
       rightIndicator.mirrored = true;
       rightIndicator.facing = 1;
       rightIndicator.start(event, racer, value, extra);
@@ -369,7 +369,7 @@ public class GameCanvas2
 
   public final void render(Graphics g)
   {
-    if (!Game.menuActive) {
+    if (!GameCanvas.paused) {
       switch (currentState)
       {
       case 2:
@@ -379,7 +379,7 @@ public class GameCanvas2
         if (flashing) {
           drawStatus(g);
         } else if (practiceMode) {
-          Game.drawText(g, Game.strings[this.sequence[sequenceStep][0]], 2, 0, 0, 0, Game.screenWidth - 10);
+          GameCanvas.drawText(g, GameCanvas.strings[this.sequence[sequenceStep][0]], 2, 0, 0, 0, GameCanvas.screenWidth - 10);
         }
         this.racers[0].draw(g);
         // In practice, racer 1 appears only from step 4 on.
@@ -404,59 +404,59 @@ public class GameCanvas2
         if (this.showPending) {
           drawRacers(g);
 
-          Game.drawText(g, Game.strings[25], 0);
-          Game.drawText(g, Game.strings[26], 0, this.bottomY - 6, Game.screenWidth);
+          GameCanvas.drawText(g, GameCanvas.strings[25], 0);
+          GameCanvas.drawText(g, GameCanvas.strings[26], 0, this.bottomY - 6, GameCanvas.screenWidth);
           this.showPending = false;
         }
         if (screenType == 1) {
-          int halfH = Game.mapKeyCode(Game.lineHeight);
-          g.setClip(0, halfH + halfH, Game.screenWidth, Game.screenHeight / 2);
+          int halfH = GameCanvas.measureText(GameCanvas.bodyFont);
+          g.setClip(0, halfH + halfH, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
           drawScene(g, true, false, true);
           int fill = this.racers[0].pendingAction;
           if (fill > this.panelWidth + 20) {
             fill = this.panelWidth + 20;
           }
-         drawBar(g, Game.screenWidth / 2 - (this.panelWidth + 20) / 2, this.laneBaseY - 4, this.panelWidth + 20, this.rowHeight, fill, 15785984);
+         drawBar(g, GameCanvas.screenWidth / 2 - (this.panelWidth + 20) / 2, this.laneBaseY - 4, this.panelWidth + 20, this.rowHeight, fill, 15785984);
           drawCounter(g, true);
         } else {
           drawScene(g, true, false, false);
 
-          Game.drawText(g, Game.strings[25], 0);
-          Game.drawText(g, Game.strings[26], 0, this.bottomY - 6, Game.screenWidth);
+          GameCanvas.drawText(g, GameCanvas.strings[25], 0);
+          GameCanvas.drawText(g, GameCanvas.strings[26], 0, this.bottomY - 6, GameCanvas.screenWidth);
         }
         break;
       case 14:
         if (this.showPending) {
           drawRacers(g);
 
-          Game.drawText(g, Game.strings[55], 0);
-          Game.drawText(g, Game.strings[56], 0, this.bottomY - 6, Game.screenWidth);
+          GameCanvas.drawText(g, GameCanvas.strings[55], 0);
+          GameCanvas.drawText(g, GameCanvas.strings[56], 0, this.bottomY - 6, GameCanvas.screenWidth);
           this.showPending = false;
         }
         if (screenType == 1) {
-          int halfH = Game.mapKeyCode(Game.lineHeight);
-          g.setClip(0, halfH + halfH, Game.screenWidth, Game.screenHeight / 2);
+          int halfH = GameCanvas.measureText(GameCanvas.bodyFont);
+          g.setClip(0, halfH + halfH, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
           drawScene(g, true, false, true);
           drawLanes(g);
           drawCounter(g, false);
         } else {
           drawScene(g, true, false, false);
 
-          Game.drawText(g, Game.strings[55], 0);
-          Game.drawText(g, Game.strings[56], 0, this.bottomY - 6, Game.screenWidth);
+          GameCanvas.drawText(g, GameCanvas.strings[55], 0);
+          GameCanvas.drawText(g, GameCanvas.strings[56], 0, this.bottomY - 6, GameCanvas.screenWidth);
         }
         break;
       case 12:
         if (this.showPending) {
           drawRacers(g);
 
-          Game.drawText(g, Game.strings[27], 0);
-          Game.drawText(g, Game.strings[28], 0, this.bottomY - 6, Game.screenWidth);
+          GameCanvas.drawText(g, GameCanvas.strings[27], 0);
+          GameCanvas.drawText(g, GameCanvas.strings[28], 0, this.bottomY - 6, GameCanvas.screenWidth);
           this.showPending = false;
         }
         if (screenType == 1) {
-          int halfH = Game.mapKeyCode(Game.lineHeight);
-          g.setClip(0, halfH + halfH, Game.screenWidth, Game.screenHeight / 2);
+          int halfH = GameCanvas.measureText(GameCanvas.bodyFont);
+          g.setClip(0, halfH + halfH, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
           drawScene(g, true, false, true);
           drawSway(g);
 
@@ -464,8 +464,8 @@ public class GameCanvas2
         } else {
           drawScene(g, true, false, false);
 
-          Game.drawText(g, Game.strings[27], 0);
-          Game.drawText(g, Game.strings[28], 0, this.bottomY - 6, Game.screenWidth);
+          GameCanvas.drawText(g, GameCanvas.strings[27], 0);
+          GameCanvas.drawText(g, GameCanvas.strings[28], 0, this.bottomY - 6, GameCanvas.screenWidth);
         }
         break;
       case 15:
@@ -476,8 +476,8 @@ public class GameCanvas2
           this.showPending = false;
         }
         if (screenType == 1) {
-          int halfH = Game.mapKeyCode(Game.lineHeight);
-          g.setClip(0, halfH + halfH, Game.screenWidth, Game.screenHeight / 2);
+          int halfH = GameCanvas.measureText(GameCanvas.bodyFont);
+          g.setClip(0, halfH + halfH, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
           drawScene(g, true, false, true);
           switch (this.currentSubtype) {
           case 0:
@@ -508,61 +508,61 @@ public class GameCanvas2
       default:
         break;
       }
-      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-      int softKeyH = Game.mapKeyCode(Game.lineHeight);
-      Game.drawText(g, Game.strings[101], 1, Game.screenHeight - (softKeyH + softKeyH) + 3);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      int softKeyH = GameCanvas.measureText(GameCanvas.bodyFont);
+      GameCanvas.drawText(g, GameCanvas.strings[101], 1, GameCanvas.screenHeight - (softKeyH + softKeyH) + 3);
       if ((sequenceStep == 5) || (sequenceStep == 8) || (sequenceStep == 10) || (sequenceStep == 16)) {
-        int labelX = Game.screenWidth - Game.textWidth(Game.strings[45], Game.lineHeight);
-        int softKeyH2 = Game.mapKeyCode(Game.lineHeight);
-        Game.drawText(g, Game.strings[45], labelX, Game.screenHeight - (softKeyH2 + softKeyH2) + 3);
+        int labelX = GameCanvas.screenWidth - GameCanvas.measureText(GameCanvas.strings[45], GameCanvas.bodyFont);
+        int softKeyH2 = GameCanvas.measureText(GameCanvas.bodyFont);
+        GameCanvas.drawText(g, GameCanvas.strings[45], labelX, GameCanvas.screenHeight - (softKeyH2 + softKeyH2) + 3);
       }
     }
     else
     {
       int y;
       g.setColor(0);
-      g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (this.menuOpen) {
-        Game.drawText(g, Game.strings[5], Game.screenHeight / 2);
-        Game.drawText(g, Game.strings[4], Game.screenWidth - Game.textWidth(Game.strings[4], Game.lineHeight), Game.screenHeight - Game.mapKeyCode(Game.fontSize) - 10);
+        GameCanvas.drawText(g, GameCanvas.strings[5], GameCanvas.screenHeight / 2);
+        GameCanvas.drawText(g, GameCanvas.strings[4], GameCanvas.screenWidth - GameCanvas.measureText(GameCanvas.strings[4], GameCanvas.bodyFont), GameCanvas.screenHeight - GameCanvas.measureText(GameCanvas.fontSize) - 10);
         
-        Game.drawText(g, Game.strings[3], 0, Game.screenHeight - Game.mapKeyCode(Game.fontSize) - 10);
+        GameCanvas.drawText(g, GameCanvas.strings[3], 0, GameCanvas.screenHeight - GameCanvas.measureText(GameCanvas.fontSize) - 10);
       }
       else
       {
         this.menuCount = 2;
-        int halfH2 = Game.mapKeyCode(Game.lineHeight);
-        Game.drawTextCentered(g, Game.strings[0], 5);
+        int halfH2 = GameCanvas.measureText(GameCanvas.bodyFont);
+        GameCanvas.drawCenteredText(g, GameCanvas.strings[0], 5);
         y = 25;
         if (this.menuSelection == 0) {
-          g.setColor(Game.highlightColor);
-          g.fillRect(0, y + halfH2 / 2 + 1, Game.screenWidth, halfH2);
+          g.setColor(GameCanvas.highlightColor);
+          g.fillRect(0, y + halfH2 / 2 + 1, GameCanvas.screenWidth, halfH2);
         }
-        Game.drawText(g, Game.strings[1], y);
+        GameCanvas.drawText(g, GameCanvas.strings[1], y);
 
         y = 40;
-        if (Game.hasExtraMenu) {
+        if (GameCanvas.showRecords) {
           this.menuCount = 3;
           if (this.menuSelection == 1) {
-            g.setColor(Game.highlightColor);
-            g.fillRect(0, y + halfH2 / 2 + 1, Game.screenWidth, halfH2);
+            g.setColor(GameCanvas.highlightColor);
+            g.fillRect(0, y + halfH2 / 2 + 1, GameCanvas.screenWidth, halfH2);
           }
-          if (Game.musicOn)
+          if (GameCanvas.soundOn)
           {
-           Game.drawText(g, new StringBuffer().append(Game.strings[19]).append(" ").append(Game.strings[20]).toString(), y);
+           GameCanvas.drawText(g, new StringBuffer().append(GameCanvas.strings[19]).append(" ").append(GameCanvas.strings[20]).toString(), y);
           } else {
-            Game.drawText(g, new StringBuffer().append(Game.strings[19]).append(" ").append(Game.strings[21]).toString(), y);
+            GameCanvas.drawText(g, new StringBuffer().append(GameCanvas.strings[19]).append(" ").append(GameCanvas.strings[21]).toString(), y);
           }
 
           y = 55;
         }
-        if ((Game.hasExtraMenu) && (this.menuSelection == 2) || this.menuSelection == 2) {
-          g.setColor(Game.highlightColor);
-          g.fillRect(0, y + halfH2 / 2 + 1, Game.screenWidth, halfH2);
+        if ((GameCanvas.showRecords) && (this.menuSelection == 2) || this.menuSelection == 2) {
+          g.setColor(GameCanvas.highlightColor);
+          g.fillRect(0, y + halfH2 / 2 + 1, GameCanvas.screenWidth, halfH2);
         }
-        Game.drawText(g, Game.strings[18], y);
+        GameCanvas.drawText(g, GameCanvas.strings[18], y);
 
-        Game.drawText(g, Game.strings[45], 0, Game.screenHeight - Game.mapKeyCode(Game.fontSize) - 10);
+        GameCanvas.drawText(g, GameCanvas.strings[45], 0, GameCanvas.screenHeight - GameCanvas.measureText(GameCanvas.fontSize) - 10);
       }
 
     }
@@ -581,17 +581,17 @@ public class GameCanvas2
 
   private final void drawResultLabel(Graphics g)
   {
-    Game.drawText(g, Game.strings[57], 0);
+    GameCanvas.drawText(g, GameCanvas.strings[57], 0);
     switch (this.currentSubtype) {
     case 0:
-      Game.drawText(g, Game.strings[58], 0, listBottom - 6, Game.screenWidth); break;
+      GameCanvas.drawText(g, GameCanvas.strings[58], 0, listBottom - 6, GameCanvas.screenWidth); break;
     case 1:
-      Game.drawText(g, Game.strings[60], 0, listBottom - 6, Game.screenWidth); break;
+      GameCanvas.drawText(g, GameCanvas.strings[60], 0, listBottom - 6, GameCanvas.screenWidth); break;
     case 3:
-      Game.drawText(g, Game.strings[59], 0, listBottom - 6, Game.screenWidth); break;
+      GameCanvas.drawText(g, GameCanvas.strings[59], 0, listBottom - 6, GameCanvas.screenWidth); break;
     case 2:
     default:
-      Game.drawText(g, Game.strings[61], 0, listBottom - 6, Game.screenWidth);
+      GameCanvas.drawText(g, GameCanvas.strings[61], 0, listBottom - 6, GameCanvas.screenWidth);
     }
   }
 
@@ -602,13 +602,13 @@ public class GameCanvas2
   public final void drawSway(Graphics g)
   {
     int baseY = this.laneBaseY + 5;
-    int centerX = Game.screenWidth / 2;
+    int centerX = GameCanvas.screenWidth / 2;
     drawCoin(g, centerX + this.dragOffset, baseY);
     // swayAngle is stored ×256. Corners are moved to the pivot, rotated with 8.8 fixed-point sin
     // and cos, rounded by +128 then /256, and moved back.
     int angle = this.swayAngle / 256;
-    int cosVal = Game.cosOf(angle);
-    int sinVal = Game.sinOf(angle);
+    int cosVal = GameCanvas.cosOf(angle);
+    int sinVal = GameCanvas.sinOf(angle);
     int[] xs = { -30, 30, 30, -30 };
     int[] ys = { 0, 0, 8, 8 };
     // rotate the plank corners around the drag point (8.8 fixed point)
@@ -644,34 +644,34 @@ public class GameCanvas2
    * targetX and targetY are both x offsets, 0 to 100, for two coins on a 100 px wide upper and
    * lower line through the target square.
    */
-  public final void drawLanes(Graphics g) {g.setColor(178956970);g.drawRect(Game.screenWidth / 2 - this.targetSize / 2 + 1, this.laneBaseY + 1, this.targetSize, this.targetSize);g.setColor(16711680);g.drawRect(Game.screenWidth / 2 - this.targetSize / 2, this.laneBaseY, this.targetSize, this.targetSize);g.setColor(268431360);g.drawLine(Game.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4, Game.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4);g.drawLine(Game.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4 * 3, Game.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4 * 3);drawCoin(g, Game.screenWidth / 2 - 50 + this.targetX, this.laneBaseY + this.targetSize / 4 - 4);drawCoin(g, Game.screenWidth / 2 - 50 + this.targetY, this.laneBaseY + this.targetSize / 4 * 3 - 4);}
+  public final void drawLanes(Graphics g) {g.setColor(178956970);g.drawRect(GameCanvas.screenWidth / 2 - this.targetSize / 2 + 1, this.laneBaseY + 1, this.targetSize, this.targetSize);g.setColor(16711680);g.drawRect(GameCanvas.screenWidth / 2 - this.targetSize / 2, this.laneBaseY, this.targetSize, this.targetSize);g.setColor(268431360);g.drawLine(GameCanvas.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4, GameCanvas.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4);g.drawLine(GameCanvas.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4 * 3, GameCanvas.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4 * 3);drawCoin(g, GameCanvas.screenWidth / 2 - 50 + this.targetX, this.laneBaseY + this.targetSize / 4 - 4);drawCoin(g, GameCanvas.screenWidth / 2 - 50 + this.targetY, this.laneBaseY + this.targetSize / 4 * 3 - 4);}
   public final void drawDigitPad(Graphics g) {
-    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int rowY = this.laneBaseY + 15;
     int digitX;
     // Expects selectedDigit 1 to 9. The prefix length 2d-1 (row 1), 2d-7 (row 2) or 2d-13 (row 3)
     // puts digitX under that digit. For example, d=2 measures " 1 ".
     if (this.selectedDigit < 4) {
-      digitX = Game.screenWidth / 2 - Game.textWidth(" 1 2 3", Game.fontSize) / 2 + Game.textWidth(" 1 2 3".substring(0, this.selectedDigit + (this.selectedDigit - 1)), Game.fontSize);
+      digitX = GameCanvas.screenWidth / 2 - GameCanvas.measureText(" 1 2 3", GameCanvas.fontSize) / 2 + GameCanvas.measureText(" 1 2 3".substring(0, this.selectedDigit + (this.selectedDigit - 1)), GameCanvas.fontSize);
       rowY = this.laneBaseY - 15 + 1;
     } else if (this.selectedDigit < 7) {
-      digitX = Game.screenWidth / 2 - Game.textWidth(" 4 5 6", Game.fontSize) / 2 + Game.textWidth(" 4 5 6".substring(0, this.selectedDigit - 3 + (this.selectedDigit - 4)), Game.fontSize);
+      digitX = GameCanvas.screenWidth / 2 - GameCanvas.measureText(" 4 5 6", GameCanvas.fontSize) / 2 + GameCanvas.measureText(" 4 5 6".substring(0, this.selectedDigit - 3 + (this.selectedDigit - 4)), GameCanvas.fontSize);
       rowY = this.laneBaseY;
     } else {
-      digitX = Game.screenWidth / 2 - Game.textWidth(" 7 8 9", Game.fontSize) / 2 + Game.textWidth(" 7 8 9".substring(0, this.selectedDigit - 6 + (this.selectedDigit - 7)), Game.fontSize);
+      digitX = GameCanvas.screenWidth / 2 - GameCanvas.measureText(" 7 8 9", GameCanvas.fontSize) / 2 + GameCanvas.measureText(" 7 8 9".substring(0, this.selectedDigit - 6 + (this.selectedDigit - 7)), GameCanvas.fontSize);
     }
     g.setColor(0);
-    g.fillRect(Game.screenWidth / 2 - 20, this.laneBaseY - 11, 40, 30);
-    Game.drawText(g, " 1 2 3", this.laneBaseY - 15);
-    Game.drawText(g, " 4 5 6", this.laneBaseY);
-    Game.drawText(g, " 7 8 9", this.laneBaseY + 15);
+    g.fillRect(GameCanvas.screenWidth / 2 - 20, this.laneBaseY - 11, 40, 30);
+    GameCanvas.drawText(g, " 1 2 3", this.laneBaseY - 15);
+    GameCanvas.drawText(g, " 4 5 6", this.laneBaseY);
+    GameCanvas.drawText(g, " 7 8 9", this.laneBaseY + 15);
     g.setColor(0);
-    g.fillRect(digitX, rowY - 1 + Game.mapKeyCode(Game.lineHeight) / 2, 9, 9);
-    Game.drawTextCentered(g, new StringBuffer().append("").append(this.selectedDigit).toString(), digitX, rowY);
+    g.fillRect(digitX, rowY - 1 + GameCanvas.measureText(GameCanvas.bodyFont) / 2, 9, 9);
+    GameCanvas.drawCenteredText(g, new StringBuffer().append("").append(this.selectedDigit).toString(), digitX, rowY);
     g.setColor(-1);
     // One square for each correct press, drawn leftward from the right edge.
     for (int i = 0; i < this.missCount; i++) {
-      g.fillRect(Game.screenWidth - (i * 6 + 16), this.laneBaseY + 15, 5, 5);
+      g.fillRect(GameCanvas.screenWidth - (i * 6 + 16), this.laneBaseY + 15, 5, 5);
     }
   }
   private void drawCode(Graphics g) {
@@ -681,12 +681,12 @@ public class GameCanvas2
       this.codeInput = "---------";
     }
     // The code blinks during the last 2000 ms of the countdown.
-    if (messageUntil - (Game.elapsedTime() - lastKeyTime) < 2000L)
+    if (messageUntil - (GameCanvas.elapsedTime() - lastKeyTime) < 2000L)
       this.blinkOn = (!this.blinkOn);
     if (!this.blinkOn)
     {
-      Game.drawText(g, this.codeText, this.laneBaseY - 6);
-      Game.drawText(g, this.codeInput, this.laneBaseY + 4);
+      GameCanvas.drawText(g, this.codeText, this.laneBaseY - 6);
+      GameCanvas.drawText(g, this.codeInput, this.laneBaseY + 4);
     }
   }
 
@@ -694,7 +694,7 @@ public class GameCanvas2
    * Always 8 digits, which fits codeInput's 8 positions.
    */
   private int randomCode() {
-    int code = Game.randomRange(10000000, 99999999);
+    int code = GameCanvas.randomRange(10000000, 99999999);
     return code;
   }
 
@@ -710,8 +710,8 @@ public class GameCanvas2
   }
 
   private void drawPowerBars(Graphics g) {
-    int x = Game.screenWidth / 2 - 50;
-    int y = Game.mapKeyCode(Game.fontSize) + 15;
+    int x = GameCanvas.screenWidth / 2 - 50;
+    int y = GameCanvas.measureText(GameCanvas.fontSize) + 15;
     g.setColor(barColor(this.hitCounts[0]));
     g.fillRect(x, y + 2, this.hitCounts[0], 4);
     g.setColor(barColor(this.hitCounts[1]));
@@ -728,15 +728,15 @@ public class GameCanvas2
 
   private void drawRoad(Graphics g) {
     g.setColor(-1);
-    g.drawLine(0, this.laneBaseY, Game.screenWidth, this.laneBaseY);
+    g.drawLine(0, this.laneBaseY, GameCanvas.screenWidth, this.laneBaseY);
     int carSize = carWidth;
-    if (Game.smallCar)
+    if (GameCanvas.smallCar)
       carSize = carWidth / 2;
     g.setColor(-1);
     g.drawRect(carLeft, this.laneBaseY - carSize / 2, carSize, carSize);
     // Only coins at least partly on screen are drawn. Parked slots at -100 are skipped.
     for (int i = 0; i < this.laneX.length; i++)
-      if ((this.laneX[i] < Game.screenWidth) && (this.laneX[i] + this.laneWidth > 0))
+      if ((this.laneX[i] < GameCanvas.screenWidth) && (this.laneX[i] + this.laneWidth > 0))
         drawCoin(g, this.laneX[i], this.laneY[i] - 4);
     g.setColor(-1);
     for (int i = 0; i < comboCount; i++)
@@ -747,8 +747,8 @@ public class GameCanvas2
   {
     // Uses the coin image when one is loaded, at top-left anchor 20. Otherwise it draws a 6 px
     // filled circle.
-    if (Game.instance2 != null) {
-      g.drawImage(Game.instance2, x, y, 20);
+    if (GameCanvas.instance2 != null) {
+      g.drawImage(GameCanvas.instance2, x, y, 20);
       return;
     }
     g.setColor(11167334);
@@ -765,10 +765,10 @@ public class GameCanvas2
       if (!this.transitioning) {
         this.scoreShown = idleSeconds;
       }
-      int w = Game.textWidth("00", Game.fontSize);
+      int w = GameCanvas.measureText("00", GameCanvas.fontSize);
       if (top) {
-       Game.drawTextCentered(g, new StringBuffer().append("").append(this.scoreShown).toString(), this.laneBaseY + 3); return; }
-      Game.drawTextRight(g, new StringBuffer().append("").append(this.scoreShown).toString(), w / 2 + 3, this.laneBaseY);
+       GameCanvas.drawCenteredText(g, new StringBuffer().append("").append(this.scoreShown).toString(), this.laneBaseY + 3); return; }
+      GameCanvas.drawTextRight(g, new StringBuffer().append("").append(this.scoreShown).toString(), w / 2 + 3, this.laneBaseY);
     }
   }
 
@@ -792,15 +792,15 @@ public class GameCanvas2
     else {
      g.setColor(15785984);
     }
-    g.fillRect(x, Game.screenHeight - y, fill, h);
+    g.fillRect(x, GameCanvas.screenHeight - y, fill, h);
     g.setColor(0);
-    g.drawLine(x, Game.screenHeight - y + 1, x + w - 2, Game.screenHeight - y + 1);
-    g.drawLine(x, Game.screenHeight - y + 1 + h, x + w - 2, Game.screenHeight - y + 1 + h);
+    g.drawLine(x, GameCanvas.screenHeight - y + 1, x + w - 2, GameCanvas.screenHeight - y + 1);
+    g.drawLine(x, GameCanvas.screenHeight - y + 1 + h, x + w - 2, GameCanvas.screenHeight - y + 1 + h);
     g.setColor(268435455);
-    g.drawRect(x, Game.screenHeight - y, w, h);
+    g.drawRect(x, GameCanvas.screenHeight - y, w, h);
 
     if (active)
-      Game.drawText(g, Game.strings[80], labelX, Game.screenHeight - y - Game.mapKeyCode(Game.lineHeight) - y / 4);
+      GameCanvas.drawText(g, GameCanvas.strings[80], labelX, GameCanvas.screenHeight - y - GameCanvas.measureText(GameCanvas.bodyFont) - y / 4);
   }
 
   /**
@@ -829,7 +829,7 @@ public class GameCanvas2
     int charges0 = this.racers[0].kickCharges;
     // While blinkUntil is ahead, stunned flips on every HUD draw and keeps the HUD redrawing. Once
     // it passes, facing2 is cleared.
-    if (this.racers[0].blinkUntil - System.currentTimeMillis() > 0L) {
+    if (this.racers[0].stunEndTime - System.currentTimeMillis() > 0L) {
       this.racers[0].stunned = (!this.racers[0].stunned);
       redrawNeeded = true;
     }
@@ -845,7 +845,7 @@ public class GameCanvas2
       drawMarker(g, this.leftPanelX + this.panelWidth - 2 - i * 3, this.gridTop + this.rowHeight + 3);
     }
     byte charges1 = this.racers[1].kickCharges;
-    if (this.racers[1].blinkUntil - System.currentTimeMillis() > 0L) {
+    if (this.racers[1].stunEndTime - System.currentTimeMillis() > 0L) {
       this.racers[1].stunned = (!this.racers[1].stunned);
       redrawNeeded = true;
     }
@@ -868,7 +868,7 @@ public class GameCanvas2
     g.drawImage(this.racers[1].spriteSheet, labelX2, this.gridTop + this.rowHeight + 3, 20);
     int idx;
     // Round-step dots are drawn only in versus mode.
-    if ((!Game.soloMode) && ((!Game.linkedMode) || (Game.lockedMode))) {
+    if ((!GameCanvas.soloMode) && ((!GameCanvas.linkedMode) || (GameCanvas.lockedMode))) {
       for (idx = 0; idx < this.racers[0].stepCount; idx++) {
         g.setColor(0);
         g.drawArc(this.leftPanelX + 10 * idx, this.gridTop + this.rowHeight + 3 + this.racers[0].spriteSheet.getHeight(), 5, 5, 360, 360);
@@ -884,13 +884,13 @@ public class GameCanvas2
     }
     int scale0 = (this.sidePanelWidth - 1) * this.racers[0].damageScale / 100;
     int scale1 = (this.sidePanelWidth - 1) * this.racers[1].damageScale / 100;
-    drawHealthBox(g, this.centerLeftX, Game.mapKeyCode(Game.fontSize) + 10 + this.buttonHeight, this.sidePanelWidth, this.buttonHeight, scale0, this.racers[0].enraged, this.centerLeftX + this.sidePanelWidth - Game.textWidth(Game.strings[80], Game.fontSize));
+    drawHealthBox(g, this.centerLeftX, GameCanvas.measureText(GameCanvas.fontSize) + 10 + this.buttonHeight, this.sidePanelWidth, this.buttonHeight, scale0, this.racers[0].enraged, this.centerLeftX + this.sidePanelWidth - GameCanvas.measureText(GameCanvas.strings[80], GameCanvas.fontSize));
 
-    drawHealthBox(g, this.centerRightX, Game.mapKeyCode(Game.fontSize) + 10 + this.buttonHeight, this.sidePanelWidth, this.buttonHeight, scale1, this.racers[1].enraged, this.centerRightX);
+    drawHealthBox(g, this.centerRightX, GameCanvas.measureText(GameCanvas.fontSize) + 10 + this.buttonHeight, this.sidePanelWidth, this.buttonHeight, scale1, this.racers[1].enraged, this.centerRightX);
 
-    Game.drawTextRight(g, new StringBuffer().append("").append(this.racers[0].rank).toString(), this.centerLeftX - 8, this.statusY - 2);
+    GameCanvas.drawTextRight(g, new StringBuffer().append("").append(this.racers[0].comboStage).toString(), this.centerLeftX - 8, this.statusY - 2);
 
-    Game.drawTextRight(g, new StringBuffer().append("").append(this.racers[1].rank).toString(), this.centerRightX + this.sidePanelWidth + 3, this.statusY - 2);
+    GameCanvas.drawTextRight(g, new StringBuffer().append("").append(this.racers[1].comboStage).toString(), this.centerRightX + this.sidePanelWidth + 3, this.statusY - 2);
   }
 
   public final void drawMarker(Graphics g, int x, int y) {
@@ -915,20 +915,20 @@ public class GameCanvas2
           drawBackground(g, force);
         else if ((currentState == 0) || (currentState == 16) || (currentState == 15))
         {
-          g.setColor(Game.bottomColors[this.mode]);
-          int bottom = Game.screenHeight - (Game.screenHeight / 2 + this.trackImage.getHeight() / 2) + 5 - Game.mapKeyCode(Game.fontSize) * 5;
-          g.fillRect(0, Game.screenHeight / 2 + this.trackImage.getHeight() / 2, Game.screenWidth, bottom);
+          g.setColor(GameCanvas.bottomColors[this.mode]);
+          int bottom = GameCanvas.screenHeight - (GameCanvas.screenHeight / 2 + this.trackImage.getHeight() / 2) + 5 - GameCanvas.measureText(GameCanvas.fontSize) * 5;
+          g.fillRect(0, GameCanvas.screenHeight / 2 + this.trackImage.getHeight() / 2, GameCanvas.screenWidth, bottom);
         }
       }
       else
       {
        skip = true;
         g.setColor(0);
-        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
     } else {
       g.setColor(0);
-      g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       redrawNeeded = true;
     }
 
@@ -955,16 +955,16 @@ public class GameCanvas2
 
   private final void drawBackground(Graphics g, boolean forceRepaint)
   {
-    g.setColor(Game.topColors[this.mode]);
+    g.setColor(GameCanvas.topColors[this.mode]);
     // Both fills overlap the track image by shakeAmplitude, so the shaking image does not uncover
     // unpainted rows.
-    int top = Game.screenHeight / 2 - this.trackImage.getHeight() / 2 + shakeAmplitude + 15;
-    g.fillRect(0, 0, Game.screenWidth, top);
+    int top = GameCanvas.screenHeight / 2 - this.trackImage.getHeight() / 2 + shakeAmplitude + 15;
+    g.fillRect(0, 0, GameCanvas.screenWidth, top);
 
-    g.setColor(Game.bottomColors[this.mode]);
-    top = Game.screenHeight / 2 + this.trackImage.getHeight() / 2 - shakeAmplitude;
-    int bottom = Game.screenHeight / 2 - this.trackImage.getHeight() / 2;
-    g.fillRect(0, top, Game.screenWidth, bottom);
+    g.setColor(GameCanvas.bottomColors[this.mode]);
+    top = GameCanvas.screenHeight / 2 + this.trackImage.getHeight() / 2 - shakeAmplitude;
+    int bottom = GameCanvas.screenHeight / 2 - this.trackImage.getHeight() / 2;
+    g.fillRect(0, top, GameCanvas.screenWidth, bottom);
   }
 
   private final void drawOverlay(Graphics g, boolean skipOverlays)
@@ -972,7 +972,7 @@ public class GameCanvas2
     // The HUD is redrawn on request or every frame while a racer is enraged. The request is
     // cleared only when the track image fits the screen height.
     if ((redrawNeeded) || (this.racers[0].enraged) || (this.racers[1].enraged)) {
-      if ((!practiceMode) && (this.trackImage.getHeight() <= Game.screenHeight))
+      if ((!practiceMode) && (this.trackImage.getHeight() <= GameCanvas.screenHeight))
         redrawNeeded = false;
       drawHud(g);
     }
@@ -982,7 +982,7 @@ public class GameCanvas2
 
   public final void drawTrackImage(Graphics g)
   {
-    g.drawImage(this.trackImage, 0, Game.screenHeight / 2 - this.trackImage.getHeight() / 2 + shakeOffset, 20);
+    g.drawImage(this.trackImage, 0, GameCanvas.screenHeight / 2 - this.trackImage.getHeight() / 2 + shakeOffset, 20);
   }
 
   /**
@@ -1008,7 +1008,7 @@ public class GameCanvas2
       }
     } else if (screenType == 4) {
       redrawNeeded = true;
-      if ((this.topY < 0) && (this.bottomY > Game.screenHeight))
+      if ((this.topY < 0) && (this.bottomY > GameCanvas.screenHeight))
         setScreenMode((byte)0);
       else {
         this.bottomY += 4;
@@ -1017,11 +1017,11 @@ public class GameCanvas2
     }
     if ((screenType == 1) || (screenType == 4) || (screenType == 2)) {
       g.setColor(0);
-      g.fillRect(0, 0, Game.screenWidth, this.topY);
+      g.fillRect(0, 0, GameCanvas.screenWidth, this.topY);
 
       // forceRepaint keeps the lower area open for mini-game drawing below topY.
       if (!forceRepaint)
-        g.fillRect(0, this.bottomY, Game.screenWidth, Game.screenHeight - this.bottomY);
+        g.fillRect(0, this.bottomY, GameCanvas.screenWidth, GameCanvas.screenHeight - this.bottomY);
     }
   }
 
@@ -1046,7 +1046,7 @@ public class GameCanvas2
       // 5999 ms shows as 5 seconds, through (5999-999)/1000. Lanes get 10 and power bars 8.
       startIdleTimer(5999);
     } else if ((currentState == 15) && (code == 1)) {
-      instance.lastActionTime = Game.elapsedTime();
+      instance.lastActionTime = GameCanvas.elapsedTime();
       switch (instance.currentSubtype) {
       case 0:
         startIdleTimer(10999); break;
@@ -1096,8 +1096,8 @@ public class GameCanvas2
       if ((practiceMode) && (this.actionPending)) {
         this.actionPending = false;
 
-        if ((this.pendingKey == 6) && (!Game.menuActive)) {
-          Game.setTimer(true);
+        if ((this.pendingKey == 6) && (!GameCanvas.paused)) {
+          GameCanvas.setTimer(true);
           return;
         }
 
@@ -1116,17 +1116,17 @@ public class GameCanvas2
           this.racers[1].hitFlag = false;
           // When racer 0 is idle (actionState 0) and the row has a state, that state is played.
           // Some steps also script racer 1's reaction.
-          if ((this.racers[0].actionState == 0) && (this.sequence[sequenceStep][2] != -1)) {
+          if ((this.racers[0].flag == 0) && (this.sequence[sequenceStep][2] != -1)) {
             if ((this.pendingKey != 54) || (this.racers[0].airFrames >= 6) || (sequenceStep != 13)) {
               this.racers[0].setState((byte)this.sequence[sequenceStep][2]);
               if ((sequenceStep == 4) || (sequenceStep == 5)) {
                 this.racers[1].addCombo(20);
-                this.racers[1].applyHit();
+                this.racers[1].onHitRecovery();
               }
               if ((this.pendingKey == 52) && ((sequenceStep == 7) || (sequenceStep == 15))) {
                 this.racers[1].setState((byte)4);
               } else if ((this.pendingKey == 54) && (sequenceStep == 11)) {
-                if (this.racers[0].rank == 0) {
+                if (this.racers[0].comboStage == 0) {
                   this.racers[0].addComboDamage(20);
                 }
                 else {
@@ -1143,7 +1143,7 @@ public class GameCanvas2
             this.racers[0].addComboDamage(20);
             this.racers[0].airFrames += 1;
             this.racers[1].addCombo(5);
-            this.racers[1].applyHit();
+            this.racers[1].onHitRecovery();
             this.racers[0].setState((byte)4);
           }
           if (sequenceStep == 6) {
@@ -1157,24 +1157,24 @@ public class GameCanvas2
             // Finishing the last row ends practice mode and leaves this screen through
             // enterState(48).
             if (sequenceStep >= instance.sequence.length - 1) {
-              Game.matchOver = true;
+              GameCanvas.matchOver = true;
               sequenceStep = 0;
               practiceMode = false;
-              Game.showResult = false;
-              Game.screens.enterState(48, false);
+              GameCanvas.showResult = false;
+              GameCanvas.instance.enterState(48, false);
             } else {
               sequenceStep = (byte)(sequenceStep + 1);
             }
           }
-        } else if (!Game.menuActive) {
+        } else if (!GameCanvas.paused) {
           return;
         }
       } else if ((practiceMode) && (sequenceStep == 15)) {
         this.racers[0].energy = 100;
       }
 
-      if (!Game.menuActive) {
-        long now = Game.elapsedTime();
+      if (!GameCanvas.paused) {
+        long now = GameCanvas.elapsedTime();
         // If the frame is already late, the next deadline is reset to now+1. This keeps the sleep
         // at 0 or 1 ms and avoids a burst of catch-up frames. With framePeriod 80 the loop runs at
         // about 12.5 frames per second.
@@ -1186,7 +1186,7 @@ public class GameCanvas2
         this.nextFrameAt += this.framePeriod;
 
         if (this.racers != null) {
-          if ((this.racers[0].actionState != 7) && (sequenceStep == 6) && (practiceMode)) {
+          if ((this.racers[0].flag != 7) && (sequenceStep == 6) && (practiceMode)) {
             this.racers[0].setState((byte)7);
           }
           if (!practiceMode) {
@@ -1213,7 +1213,7 @@ public class GameCanvas2
      } catch (Throwable e) {
 }
     
-       if (Game.debugMode) {}
+       if (GameCanvas.debugMode) {}
     
   }
 
@@ -1262,7 +1262,7 @@ public class GameCanvas2
       else
         this.racers[0].update();
       }
-    if ((!this.racers[0].isHitstun()) || (this.racers[1].actionState == 12))
+    if ((!this.racers[0].isHitstun()) || (this.racers[1].flag == 12))
       if ((practiceMode) || (currentState == 0) || (currentState == 16))
       {
         if (currentState == 16)
@@ -1282,55 +1282,55 @@ public class GameCanvas2
       switch (subState) {
       case 0:
       case 1:
-        Game.drawTextRight(g, Game.modeTitles[this.mode], 2, panelHalf - Game.mapKeyCode(Game.lineHeight) - 10);
+        GameCanvas.drawTextRight(g, GameCanvas.modeTitles[this.mode], 2, panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
         return;
       case 2:
-        Game.drawTextCentered(g, new StringBuffer().append(Game.playerNames[this.racers[0].carIndex]).append(" V ").append(Game.playerNames[this.racers[1].carIndex]).toString(), panelHalf - Game.mapKeyCode(Game.lineHeight) - 10);
+        GameCanvas.drawCenteredText(g, new StringBuffer().append(GameCanvas.playerNames[this.racers[0].unusedIndex]).append(" V ").append(GameCanvas.playerNames[this.racers[1].unusedIndex]).toString(), panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
         return;
       case 3:
-        Game.drawText(g, Game.introLines[this.racers[0].carIndex], 0, 0, Game.screenWidth);
+        GameCanvas.drawText(g, GameCanvas.introLines[this.racers[0].unusedIndex], 0, 0, GameCanvas.screenWidth);
         return;
       case 4:
       {
-        String line = Game.introLines[this.racers[1].carIndex];
-        if (Game.linkedMode) {
-          line = Game.linkedIntroLines[this.racers[1].carIndex];
+        String line = GameCanvas.introLines[this.racers[1].unusedIndex];
+        if (GameCanvas.linkedMode) {
+          line = GameCanvas.linkedIntroLines[this.racers[1].unusedIndex];
         }
-        int x = Game.screenWidth - Game.textWidth(line, Game.lineHeight);
+        int x = GameCanvas.screenWidth - GameCanvas.measureText(line, GameCanvas.bodyFont);
         if (x < 0) {
           x = 0;
         }
-        Game.wrapText(line, 0, Game.screenWidth, Game.lineHeight);
-        Game.drawText(g, line, x, 0, Game.screenWidth);
+        GameCanvas.wrapText(line, 0, GameCanvas.screenWidth, GameCanvas.bodyFont);
+        GameCanvas.drawText(g, line, x, 0, GameCanvas.screenWidth);
         return;
       }
       case 5:
-        Game.drawTextCentered(g, new StringBuffer().append(Game.strings[22]).append(" ").append(this.level).toString(), panelHalf - Game.mapKeyCode(Game.lineHeight) - 10);
+        GameCanvas.drawCenteredText(g, new StringBuffer().append(GameCanvas.strings[22]).append(" ").append(this.level).toString(), panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
         return;
       case 6:
-        Game.drawTextCentered(g, Game.strings[23], panelHalf - Game.mapKeyCode(Game.lineHeight) - 10);
+        GameCanvas.drawCenteredText(g, GameCanvas.strings[23], panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
         return;
       case 7:
-        Game.drawTextCentered(g, Game.strings[24], panelHalf - Game.mapKeyCode(Game.lineHeight) - 10);
+        GameCanvas.drawCenteredText(g, GameCanvas.strings[24], panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
         return;
       default:
         return;
       }
     case 7:
-      Game.drawTextCentered(g, Game.strings[38], Game.screenHeight / 2 - Game.mapKeyCode(Game.lineHeight) - 10);
+      GameCanvas.drawCenteredText(g, GameCanvas.strings[38], GameCanvas.screenHeight / 2 - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
       break;
     case 9:
-      Game.drawTextCentered(g, Game.strings[39], Game.screenHeight / 2 - Game.mapKeyCode(Game.lineHeight) - 10);
+      GameCanvas.drawCenteredText(g, GameCanvas.strings[39], GameCanvas.screenHeight / 2 - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
       return;
     case 16:
     {
-      String message = Game.strings[127];
+      String message = GameCanvas.strings[127];
       if (this.racers[0].energy == 100) {
-        message = Game.strings[128];
+        message = GameCanvas.strings[128];
       } else if (this.decayPoints == 0L) {
-        message = Game.strings[129];
+        message = GameCanvas.strings[129];
       }
-      Game.drawTextCentered(g, message, Game.screenHeight / 2 - Game.mapKeyCode(Game.lineHeight) - 10);
+      GameCanvas.drawCenteredText(g, message, GameCanvas.screenHeight / 2 - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
       return;
     }
     default:
@@ -1357,18 +1357,18 @@ public class GameCanvas2
           // Mash meter. A press that would fill the bar to panelWidth+20 or more wins, and the
           // result is shown after 1000 ms. Each press adds hitStep*(presses this frame + 1). The
           // bar drains by 2 per tick in the second switch.
-          if (this.racers[0].pendingAction + Game.hitStep >= this.panelWidth + 20) {
+          if (this.racers[0].pendingAction + GameCanvas.hitStep >= this.panelWidth + 20) {
             this.transitioning = true;
             this.transitionStart = System.currentTimeMillis();
            this.transitionOk = true;
           }
-          this.racers[0].pendingAction += Game.hitStep * (actionCount + 1);
+          this.racers[0].pendingAction += GameCanvas.hitStep * (actionCount + 1);
 
-          this.racers[0].onRacerKey(35);
+          this.racers[0].setPendingState(35);
         }
         fireHeld = false;
      if ((this.transitioning) && (System.currentTimeMillis() - this.transitionStart > 1000L)) {
-          this.racers[0].comboTimer = this.racers[0].rank;
+          this.racers[0].comboTimer = this.racers[0].comboStage;
           this.selectedDigit = -100; this.missCount += 1;
           setScreenMode((byte)4);
            setScreen((byte)0);
@@ -1386,7 +1386,7 @@ public class GameCanvas2
           // Both moving coins must lie strictly inside the target square's horizontal span. For
           // example, screenWidth 176 gives targetSize 29 and a span of 74 to 102, and coin x is
           // 38+offset, so each offset must be between 38 and 62.
-          if ((Game.screenWidth / 2 - 50 + this.targetX > Game.screenWidth / 2 - this.targetSize / 2) && (Game.screenWidth / 2 - 50 + this.targetX < Game.screenWidth / 2 + this.targetSize / 2) && (Game.screenWidth / 2 - 50 + this.targetY > Game.screenWidth / 2 - this.targetSize / 2) && (Game.screenWidth / 2 - 50 + this.targetY < Game.screenWidth / 2 + this.targetSize / 2))
+          if ((GameCanvas.screenWidth / 2 - 50 + this.targetX > GameCanvas.screenWidth / 2 - this.targetSize / 2) && (GameCanvas.screenWidth / 2 - 50 + this.targetX < GameCanvas.screenWidth / 2 + this.targetSize / 2) && (GameCanvas.screenWidth / 2 - 50 + this.targetY > GameCanvas.screenWidth / 2 - this.targetSize / 2) && (GameCanvas.screenWidth / 2 - 50 + this.targetY < GameCanvas.screenWidth / 2 + this.targetSize / 2))
           {
             this.transitionOk = true; return;
           }
@@ -1411,10 +1411,10 @@ public class GameCanvas2
     }
 
    if (this.gridVisible)
-      if (Game.elapsedTime() - this.lastPollTime > 1000L) {
+      if (GameCanvas.elapsedTime() - this.lastPollTime > 1000L) {
         this.fpsShown = this.frameCounter;
         this.frameCounter = 0;
-        this.lastPollTime = Game.elapsedTime();
+        this.lastPollTime = GameCanvas.elapsedTime();
       } else {
         this.frameCounter += 1;
       }
@@ -1426,7 +1426,7 @@ public class GameCanvas2
     // The shake steps 5 px per tick and turns round once past the amplitude. With amplitude 6 the
     // offset runs 5, 10, 5, 0, -5, -10, -5 and so on. When the duration ends it snaps back to 0
     // and forces a full redraw.
-    if ((shakeStart != 0L) && (Game.elapsedTime() - shakeStart < shakeDuration)) {
+    if ((shakeStart != 0L) && (GameCanvas.elapsedTime() - shakeStart < shakeDuration)) {
       if (shakeRight) {
         shakeOffset += 5;
         if (shakeOffset > shakeAmplitude)
@@ -1448,10 +1448,10 @@ public class GameCanvas2
     // as survived. Every other mini-game is marked as failed, and failMiniGame runs 1000 ms later.
     if ((currentState == 11) || (currentState == 15) || (currentState == 14) || (currentState == 12))
     {
-      if ((!Game.menuActive) && (!this.transitioning) && (idle) && (screenType == 1)) {
+      if ((!GameCanvas.paused) && (!this.transitioning) && (idle) && (screenType == 1)) {
         if (currentState == 12) {
-          this.racers[0].balanceState = 0;
-          this.racers[1].resetRoundState();
+          this.racers[0].flag = 0;
+          this.racers[1].clearState();
           setScreenMode((byte)4);
           setScreen((byte)0);
           this.dragOffset = 0;
@@ -1530,10 +1530,10 @@ public class GameCanvas2
         // Another round follows only while both racers have at most one step. In versus mode (not
         // solo, and not linked unless locked) that means first to 2 steps wins. In the other modes
         // a single step ends the match.
-        if ((this.racers[0].stepCount <= 1) && (this.racers[1].stepCount <= 1) && ((this.racers[0].stepCount != 1) && (this.racers[1].stepCount != 1) || (!Game.soloMode) && ((!Game.linkedMode) || (Game.lockedMode))))
+        if ((this.racers[0].stepCount <= 1) && (this.racers[1].stepCount <= 1) && ((this.racers[0].stepCount != 1) && (this.racers[1].stepCount != 1) || (!GameCanvas.soloMode) && ((!GameCanvas.linkedMode) || (GameCanvas.lockedMode))))
         {
           subState = 5;
-          stateEnteredAt = Game.elapsedTime();
+          stateEnteredAt = GameCanvas.elapsedTime();
           setScreen((byte)2);
           break;
         }
@@ -1563,7 +1563,7 @@ public class GameCanvas2
           this.swayVelocity = 0;
            this.racers[0].setState((byte)0);
           this.racers[1].setState((byte)0);
-          this.racers[0].applyHit();
+          this.racers[0].onHitRecovery();
           break;
         }
         // Semi-implicit integration. With physicsScale 3, an offset of 5 adds 15 to the velocity
@@ -1572,21 +1572,21 @@ public class GameCanvas2
         int force = this.dragOffset;
         this.swayVelocity += force * this.physicsScale;
         this.swayAngle += this.swayVelocity * this.physicsScale;
-        int drift = Game.randomRange(-4, 4);
+        int drift = GameCanvas.randomRange(-4, 4);
         this.dragOffset += drift;
       }
       break;
     }
     case 13:
       if (System.currentTimeMillis() - stateEnteredAt > 3000L) {
-        Game.showResult = false;
+        GameCanvas.showResult = false;
         // Racer 0 loses if it has fewer steps, or in solo mode if it has less energy.
-        if (((Game.soloMode) && (this.racers[0].energy < this.racers[1].energy)) || (this.racers[0].stepCount < this.racers[1].stepCount))
+        if (((GameCanvas.soloMode) && (this.racers[0].energy < this.racers[1].energy)) || (this.racers[0].stepCount < this.racers[1].stepCount))
         {
-          Game.screens.showResults(false, false, (byte)this.racers[0].carIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
+          GameCanvas.instance.showResults(false, false, (byte)this.racers[0].unusedIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
           break;
         }
-        Game.screens.showResults(false, true, (byte)this.racers[0].carIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
+        GameCanvas.instance.showResults(false, true, (byte)this.racers[0].unusedIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
       }
       break;
     case 14:
@@ -1594,7 +1594,7 @@ public class GameCanvas2
         // Each coin bounces inside 0 to 100 and picks a new random speed of 8 to 19 on every
         // bounce. Both coins freeze while fire is held or a result is pending.
         if ((this.targetX + this.targetVelocityX >= 100) || (this.targetX + this.targetVelocityX <= 0)) {
-          int speed = Game.randomRange(8, 19);
+          int speed = GameCanvas.randomRange(8, 19);
           if (this.targetVelocityX > 0)
             this.targetVelocityX = -speed;
           else {
@@ -1603,7 +1603,7 @@ public class GameCanvas2
         }
         if ((this.targetY + this.targetVelocityY >= 100) || (this.targetY + this.targetVelocityY <= 0))
         {
-          int speed = Game.randomRange(8, 19);
+          int speed = GameCanvas.randomRange(8, 19);
           if (this.targetVelocityY > 0)
             this.targetVelocityY = -speed;
           else {
@@ -1625,16 +1625,16 @@ public class GameCanvas2
           for (int i = 0; i < this.laneX.length; i++) {
             int py = this.laneY[i];
             if (fireHeld) {
-              if (Game.instance2 != null)
-                this.laneWidth = Game.instance2.getWidth();
-              if ((!this.laneActive[i]) && ((this.laneX[i] > carLeft) || ((Game.smallCar) && (this.laneX[i] > 0))) && (this.laneX[i] < carLeft + carWidth) && (this.laneY[i] == this.laneBaseY))
+              if (GameCanvas.instance2 != null)
+                this.laneWidth = GameCanvas.instance2.getWidth();
+              if ((!this.laneActive[i]) && ((this.laneX[i] > carLeft) || ((GameCanvas.smallCar) && (this.laneX[i] > 0))) && (this.laneX[i] < carLeft + carWidth) && (this.laneY[i] == this.laneBaseY))
               {
                 this.laneActive[i] = true;
                 hit = 1; }
             }
-            if ((this.laneX[i] != -100) || ((this.laneX[i] > -10) && (this.laneX[i] <= Game.screenWidth)))
+            if ((this.laneX[i] != -100) || ((this.laneX[i] > -10) && (this.laneX[i] <= GameCanvas.screenWidth)))
               this.laneX[i] -= 10;
-            if ((py > Game.screenHeight) || (this.laneX[i] < -10)) {
+            if ((py > GameCanvas.screenHeight) || (this.laneX[i] < -10)) {
               this.laneX[i] = -100;
               this.laneY[i] = this.laneBaseY;
               this.laneActive[i] = false;
@@ -1662,15 +1662,15 @@ public class GameCanvas2
             if (this.laneX[i] == -100)
               spawnIdx = i;
           }
-          if (Game.elapsedTime() - this.lastSpawnTime > 300L) {
-            if (Game.randomPercent() > 20) {
-              this.laneX[spawnIdx] = Game.screenWidth;
+          if (GameCanvas.elapsedTime() - this.lastSpawnTime > 300L) {
+            if (GameCanvas.randomPercent() > 20) {
+              this.laneX[spawnIdx] = GameCanvas.screenWidth;
             }
-           this.lastSpawnTime = Game.elapsedTime();
+           this.lastSpawnTime = GameCanvas.elapsedTime();
           }
-          if (Game.elapsedTime() - this.lastSpawnTime > 300L) {
-            this.laneX[spawnIdx] = Game.screenWidth;
-            this.lastSpawnTime = Game.elapsedTime();
+          if (GameCanvas.elapsedTime() - this.lastSpawnTime > 300L) {
+            this.laneX[spawnIdx] = GameCanvas.screenWidth;
+            this.lastSpawnTime = GameCanvas.elapsedTime();
           }
           // Five catches (comboCount > 4) win.
           if (comboCount > 4) {
@@ -1725,8 +1725,8 @@ public class GameCanvas2
             this.missCount = (byte)(this.missCount + 1);
           }
           // A new random digit 1 to 9 appears after a correct press or once 2500 ms pass.
-          if ((this.selectedDigit != -100) && (Game.elapsedTime() - instance.lastActionTime <= 2500L)) break; this.selectedDigit = (byte)Game.randomRange(1, 9);
-          instance.lastActionTime = Game.elapsedTime();
+          if ((this.selectedDigit != -100) && (GameCanvas.elapsedTime() - instance.lastActionTime <= 2500L)) break; this.selectedDigit = (byte)GameCanvas.randomRange(1, 9);
+          instance.lastActionTime = GameCanvas.elapsedTime();
           this.lastKey = -1;
           break;
         case 3:
@@ -1735,7 +1735,7 @@ public class GameCanvas2
               // Each bar gets a new speed of 14 to 20 when its speed is 0 or the bar is at or
               // below 0. At 100 the speed reverses, and any step past 100 is capped at 100.
               if ((this.hitSpeeds[i] == 0) || (this.hitCounts[i] <= 0))
-                this.hitSpeeds[i] = Game.randomRange(14, 20);
+                this.hitSpeeds[i] = GameCanvas.randomRange(14, 20);
               else if (this.hitCounts[i] >= 100)
               {
                 this.hitSpeeds[i] = (-this.hitSpeeds[i]);
@@ -1785,7 +1785,7 @@ public class GameCanvas2
       break;
     case 16:
       if (System.currentTimeMillis() - stateEnteredAt > 3000L) {
-        if ((this.racers[0].stepCount <= 1) && (this.racers[1].stepCount <= 1) && ((this.racers[0].stepCount != 1) && (this.racers[1].stepCount != 1) || (!Game.soloMode) && ((!Game.linkedMode) || (Game.lockedMode))))
+        if ((this.racers[0].stepCount <= 1) && (this.racers[1].stepCount <= 1) && ((this.racers[0].stepCount != 1) && (this.racers[1].stepCount != 1) || (!GameCanvas.soloMode) && ((!GameCanvas.linkedMode) || (GameCanvas.lockedMode))))
         {
           setScreen((byte)2);
         }
@@ -1840,8 +1840,8 @@ public class GameCanvas2
    * Outside the menu, presses wait in pendingScreen until the next update(). In the menu, and for
    * pause (6), they are handled at once and any held key is released first.
    */
-  public final void setLevel(int key) {
-    if (Game.menuActive) {
+  public final void setPhase(int key) {
+    if (GameCanvas.paused) {
       if (-1 != lastScreen) {
         applyKey(lastScreen);
       }
@@ -1866,9 +1866,9 @@ public class GameCanvas2
   private void handleKey(int code)
   {
     try {
-      if ((code == 4) && (!Game.menuActive))
+      if ((code == 4) && (!GameCanvas.paused))
         code = 53;
-      else if ((code == 3) && (!Game.menuActive)) {
+      else if ((code == 3) && (!GameCanvas.paused)) {
         code = 52;
       }
       if (code == 54) {
@@ -1877,57 +1877,57 @@ public class GameCanvas2
       if (practiceMode) {
         // At practice steps 12 and 15 only pause (6) and the expected key get through. Other keys
         // are dropped before they reach the racer.
-        if ((sequenceStep == 12) && (code != 6) && (code != 54) && (!Game.menuActive)
-          || (sequenceStep == 15) && (code != 6) && (code != 52) && (!Game.menuActive))
+        if ((sequenceStep == 12) && (code != 6) && (code != 54) && (!GameCanvas.paused)
+          || (sequenceStep == 15) && (code != 6) && (code != 52) && (!GameCanvas.paused))
           return;
         this.actionPending = true;
       }
-      if ((code == 6) && (!Game.menuActive)) {
-        Game.setTimer(true);
+      if ((code == 6) && (!GameCanvas.paused)) {
+        GameCanvas.setTimer(true);
         return;
       }
 
       // In the menu, keys 6 and 53 confirm. From the confirm box, menuOpen leads back to the main
       // screen and saves the record.
-      if (((code == 6) || (code == 53)) && (Game.menuActive)) {
+      if (((code == 6) || (code == 53)) && (GameCanvas.paused)) {
         if (this.menuOpen) {
           this.menuOpen = false;
-          Game.menuActive = false;
+          GameCanvas.paused = false;
           sequenceStep = 0;
           practiceMode = false;
-          if ((Game.linkedMode) && ((!Game.lockedMode) || (!Game.soloMode))) {
-            Game.savedScore0 = this.racers[0].energy;
-            Game.savedScore1 = this.racers[1].energy;
+          if ((GameCanvas.linkedMode) && ((!GameCanvas.lockedMode) || (!GameCanvas.soloMode))) {
+            GameCanvas.savedScore0 = this.racers[0].energy;
+            GameCanvas.savedScore1 = this.racers[1].energy;
           }
-          Game.screens.enterState(0, false);
-          Game.saveRecord();
+          GameCanvas.instance.enterState(0, false);
+          GameCanvas.saveRecord();
         }
         if (this.menuSelection == 0) {
           this.showPending = true;
-          Game.setTimer(false);
+          GameCanvas.setTimer(false);
           return;
         }
         if (this.menuSelection == 1)
-          Game.musicOn = (!Game.musicOn);
+          GameCanvas.soundOn = (!GameCanvas.soundOn);
         else if ((this.menuSelection == 2) || ((this.menuSelection == 1) && 
-          (!Game.hasExtraMenu))) {
+          (!GameCanvas.showRecords))) {
           this.menuOpen = true;
           return;
         }
       }
-      else if ((Game.menuActive) && ((code == 2) || (code == 56))) {
+      else if ((GameCanvas.paused) && ((code == 2) || (code == 56))) {
         if (this.menuSelection + 1 < this.menuCount)
           this.menuSelection = (byte)(this.menuSelection + 1);
         else {
           this.menuSelection = 0;
         }
-      } else if ((Game.menuActive) && ((code == 1) || (code == 50))) {
+      } else if ((GameCanvas.paused) && ((code == 1) || (code == 50))) {
         if (this.menuSelection > 0)
           this.menuSelection = (byte)(this.menuSelection - 1);
         else {
           this.menuSelection = ((byte)(this.menuCount - 1));
        }
-      } else if ((code == 7) && (Game.menuActive) && (this.menuOpen)) {
+      } else if ((code == 7) && (GameCanvas.paused) && (this.menuOpen)) {
         this.menuOpen = false;
       }
 
@@ -1945,17 +1945,17 @@ public class GameCanvas2
           setScreen((byte)12);
           break;
         case 49:
-          this.racers[0].rank = 3;
+          this.racers[0].comboStage = 3;
           setScreen((byte)11);
           this.keyRepeat = 0;
           break;
         case 50:
-          this.racers[0].setPhase(30);
+          this.racers[0].addComboDamage(30);
           this.keyRepeat = 0;
           break;
         case 51:
           setScreen((byte)14);
-          lastKeyTime = Game.elapsedTime();
+          lastKeyTime = GameCanvas.elapsedTime();
           this.keyRepeat = 0;
           break;
         case 52:
@@ -1973,17 +1973,17 @@ public class GameCanvas2
           this.keyRepeat = 0;
           break;
         case 55:
-          Game.cheatUnlocked = true;
+          GameCanvas.cheatUnlocked = true;
           break;
        case 56:
           this.racers[0].addCombo(101);
           this.racers[1].stepCount = 2;
-         this.racers[0].applyHit();
+         this.racers[0].onHitRecovery();
           setScreen((byte)13);
           break;
         case 57:
           this.racers[1].addCombo(101);
-          this.racers[1].applyHit();
+          this.racers[1].onHitRecovery();
           this.racers[0].stepCount = 2;
           setScreen((byte)13);
           break;
@@ -1999,14 +1999,14 @@ public class GameCanvas2
         keySeqActive = false;
         this.keyRepeat = 0;
       }
-      if ((!Game.menuActive) && (!this.keyEnabled)) {
+      if ((!GameCanvas.paused) && (!this.keyEnabled)) {
         return;
       }
       // keyEnabled is cleared around onRacerKey so a nested call made from the racer returns early
       // instead of handling a second key.
       if (this.keyEnabled) {
         this.keyEnabled = false;
-        this.racers[0].onRacerKey(code);
+        this.racers[0].setPendingState(code);
         this.lastKey = code;
        this.keyEnabled = true;
         this.pendingKey = code;
@@ -2021,7 +2021,7 @@ public class GameCanvas2
   private final void resetPlayerCombo()
   {
     this.racers[0].pendingAction = 0;
-    this.racers[0].rank = 0;
+    this.racers[0].comboStage = 0;
     this.racers[0].damageScale = 0;
     this.racers[0].enraged = false;
     this.racers[0].chargingHeavy = false;
@@ -2034,13 +2034,13 @@ public class GameCanvas2
    */
   private final void failMiniGame()
   {
-    Game.timerStart = 0L;
+    GameCanvas.lastTickTime = 0L;
    if (currentState == 11) {
-      this.racers[0].rank = 0;
+      this.racers[0].comboStage = 0;
       this.racers[0].enraged = false;
       this.racers[0].damageScale = 0;
     }
-    this.racers[0].chargeStart = Game.elapsedTime();
+    this.racers[0].chargeStart = GameCanvas.elapsedTime();
 
     this.racers[0].airFrames = 0;
     this.racers[1].airFrames = 0;
@@ -2083,9 +2083,9 @@ public class GameCanvas2
   /**
    * A release clears the queued press. Outside the menu the release is delivered by update().
    */
-  public final void keyReleased(int key) {
+  public final void setLevel(int key) {
     pendingScreen = -1;
-    if (Game.menuActive) {
+    if (GameCanvas.paused) {
       applyKey(key);
     }
   }
@@ -2111,23 +2111,23 @@ public class GameCanvas2
    */
   public static final void startIdleTimer(int millis) {
     idle = false;
-    lastKeyTime = Game.elapsedTime();
+    lastKeyTime = GameCanvas.elapsedTime();
     messageUntil = millis;
     // For example, 5999 gives 5 and 10999 gives 10.
     idleSeconds = (millis - 999) / 1000;
   }
   /**
-   * Picks the mini-game from racer.carIndex: 0 is lanes, 2 is the code, 3 is the digit pad,
+   * Picks the mini-game from racer.unusedIndex: 0 is lanes, 2 is the code, 3 is the digit pad,
    * anything else is the power bars. Nothing happens while either racer is in action state 18.
    */
   public static final void onRacerStateChanged(Fighter racer)
   {
     // The instance check protects getOtherRacer. With no instance, the call still reads
-    // racer.actionState.
-    if (((instance != null) && (getOtherRacer(racer).actionState == 18)) || (racer.actionState == 18)) {
+    // racer.flag.
+    if (((instance != null) && (getOtherRacer(racer).flag == 18)) || (racer.flag == 18)) {
       return;
     }
-    switch (racer.carIndex)
+    switch (racer.unusedIndex)
     {
     case 0:
       setSubState((byte)0);
@@ -2143,7 +2143,7 @@ public class GameCanvas2
       break;
     case 3:
       setSubState((byte)2);
-      instance.lastActionTime = Game.elapsedTime();
+      instance.lastActionTime = GameCanvas.elapsedTime();
       break;
     case 1:
     default:
@@ -2161,7 +2161,7 @@ public class GameCanvas2
    * Duration is cut to int ms.
    */
   public static final void startShake(long duration, int amplitude) {
-    shakeStart = Game.elapsedTime();
+    shakeStart = GameCanvas.elapsedTime();
     shakeAmplitude = amplitude;
     shakeDuration = (int)duration;
   }
@@ -2174,14 +2174,14 @@ public class GameCanvas2
     // Leaving the intro (2) or round end (5) restarts the state clock and puts subState at 5. Any
     // caller that set subState just before this call gets it overwritten.
     if ((currentState == 5) || (currentState == 2)) {
-      stateEnteredAt = Game.elapsedTime();
+      stateEnteredAt = GameCanvas.elapsedTime();
       subState = 5;
       redrawNeeded = true;
     } else if (screen == 13) {
-      stateEnteredAt = Game.elapsedTime();
+      stateEnteredAt = GameCanvas.elapsedTime();
     }
     // mini-game screens cannot be entered while a round result is shown
-    if ((currentState == 7) || (currentState == 9) || (currentState == 16) || (instance.racers[0].actionState == 18) || (instance.racers[1].actionState == 18))
+    if ((currentState == 7) || (currentState == 9) || (currentState == 16) || (instance.racers[0].flag == 18) || (instance.racers[1].flag == 18))
     {
       if ((screen == 11) || (screen == 14) || (screen == 15) || (screen == 12)) {
         return;
@@ -2204,15 +2204,15 @@ public class GameCanvas2
       }
       // hitStep follows racer 0's rank 1 to 3. Any other rank keeps whatever hitStep was set last.
       if (screen == 11) {
-        if (instance.racers[0].rank == 1)
-          Game.hitStep = Game.speed1;
-        else if (instance.racers[0].rank == 2)
-          Game.hitStep = Game.speed2;
-        else if (instance.racers[0].rank == 3) {
-          Game.hitStep = Game.speed3;
+        if (instance.racers[0].comboStage == 1)
+          GameCanvas.hitStep = GameCanvas.speed1;
+        else if (instance.racers[0].comboStage == 2)
+          GameCanvas.hitStep = GameCanvas.speed2;
+        else if (instance.racers[0].comboStage == 3) {
+          GameCanvas.hitStep = GameCanvas.speed3;
         }
       }
-      listBottom = Game.screenHeight;
+      listBottom = GameCanvas.screenHeight;
       setScreenMode((byte)2);
     }
 

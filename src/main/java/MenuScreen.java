@@ -73,7 +73,7 @@ public class MenuScreen implements Updatable {
 		if (sprites != null) {
 			// rowHeight is the first sprite's first sequence entry plus 7, so 20 gives 27. The
 			// byte cast wraps results above 127.
-			rowHeight = (byte) (sprites[0].sequenceTable[0] + 7);
+			rowHeight = (byte) (sprites[0].frameH[0] + 7);
 		} else if (imageSet[2] != null) {
 			rowHeight = (byte) (imageSet[2].getHeight() + 3);
 		}
@@ -101,8 +101,8 @@ public class MenuScreen implements Updatable {
 					sprites[idx].frame++;
 					// Frames clamp at the last sequenceTable entry, so a finished sprite holds its
 					// final pose instead of wrapping.
-					if (sprites[idx].frame >= sprites[idx].sequenceTable.length) {
-						sprites[idx].frame = (short) (sprites[idx].sequenceTable.length - 1);
+					if (sprites[idx].frame >= sprites[idx].frameH.length) {
+						sprites[idx].frame = (short) (sprites[idx].frameH.length - 1);
 						// Only sprite 0 reaching its last frame marks the intro finished.
 						// Resetting phaseStart here starts both the 200 ms white flash in render
 						// and the 1000 ms hold checked below.
@@ -138,7 +138,7 @@ public class MenuScreen implements Updatable {
 					// pose, even when the intro was skipped early.
 					if (null != sprites) {
 						for (int idx = 0; idx < sprites.length; idx++) {
-							sprites[idx].frame = (short) (sprites[idx].sequenceTable.length - 1);
+							sprites[idx].frame = (short) (sprites[idx].frameH.length - 1);
 							sprites[idx].setFrame(sprites[idx].frame);
 						}
 					}
@@ -152,7 +152,7 @@ public class MenuScreen implements Updatable {
 						pushState((byte) 0);
 					}
 					for (int idx = 0; idx < sprites.length; idx++) {
-						sprites[idx].frame = (short) (sprites[idx].sequenceTable.length - 1);
+						sprites[idx].frame = (short) (sprites[idx].frameH.length - 1);
 						sprites[idx].setFrame(sprites[idx].frame);
 					}
 					GameCanvas.dirty = true;
@@ -1356,7 +1356,7 @@ public class MenuScreen implements Updatable {
 					if (GameCanvas.showIntro) {
 						GameCanvas.continueMode = true;
 						pushState((byte) 45);
-						PracticeCanvas.practiceMode = false;
+						GameCanvas2.practiceMode = false;
 					} else {
 						pushState((byte) 3);
 					}
@@ -1582,8 +1582,8 @@ public class MenuScreen implements Updatable {
 		GameCanvas.selectedStage = 0;
 		GameCanvas.nextStage = 1;
 		GameCanvas.requestRedraw = true;
-		PracticeCanvas.practiceMode = true;
-		PracticeCanvas.screenType = 0;
+		GameCanvas2.practiceMode = true;
+		GameCanvas2.screenType = 0;
 		AssetLoader.stopMusic();
 
 	}
