@@ -16,7 +16,7 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
     static boolean restartRequested = false;
     
     private Thread thread = null;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public KOF2Dbi() {
         instance = this;
@@ -76,7 +76,7 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
             }
     }
     
-    protected static boolean destroyEnabled = true;
+    protected static volatile boolean destroyEnabled = true;
     
     public static final void enableDestroy() {
         destroyEnabled = true;

@@ -1101,6 +1101,8 @@ public class MenuScreen implements Updatable {
 					for (int i = 0; i < sprites.length; ++i) {
 						sprites[i].frame = 0;
 					}
+					// Phase 3 has no exit of its own without a splash image.
+					KOF2Dbi.restartRequested = true;
 				}
 			}
 

@@ -23,6 +23,13 @@ public class MidletDriver {
                 key(-5);
             }
         }
+        if (state() == -1) { // a test left a match: leave it through the pause menu
+            if (!(Boolean) get("GameCanvas", "paused")) {
+                key(-6);
+            }
+            set(get("GameCanvas2", "instance"), "menuSelection", (byte) 2);
+            keys(-5, -5);
+        }
         waitFor(() -> state() == 0, 5000);
     }
 
@@ -84,6 +91,26 @@ public class MidletDriver {
         for (int code : codes) {
             key(code);
         }
+    }
+
+    /** Waits until the match's intro is over and the fight runs (state 0). */
+    static Object fight() throws Exception {
+        waitFor(() -> get("GameCanvas", "current") != null && get("GameCanvas", "current") == get("GameCanvas2", "instance")
+                && matchState() == 0, 40000);
+        return get("GameCanvas2", "instance");
+    }
+
+    /** Enters a cheat code in a fight: '#', '2', '0', '0', then the command key. */
+    static void cheat(int command) throws Exception {
+        keys(35, 50, 48, 48, command);
+    }
+
+    static Object racer(int i) throws Exception {
+        return ((Object[]) get(get("GameCanvas2", "instance"), "racers"))[i];
+    }
+
+    static int integer(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
     }
 
     /** The menu state on top of MenuScreen's stack, -1 while a match runs. */
