@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas {
     /**
      * One frame: a resume, a requested match and its loading steps, then the current screen.
      */
-    public final synchronized void run() {
+    public final void run() {
         if (KOF2Dbi.resumeRequested) {
             KOF2Dbi.resumeRequested = false;
             if (current instanceof MenuScreen) {
@@ -94,8 +94,9 @@ public class GameCanvas extends Canvas {
         }
         if (requestRedraw) {
             requestRedraw = false;
-            current.init();
+            Updatable menu = current;
             current = null;
+            menu.init();
             soloMode = challenge;
             linkedMode = autoAdvance;
             lockedMode = playing;
@@ -121,7 +122,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    protected final synchronized void paint(Graphics g) {
+    protected final void paint(Graphics g) {
         if (current != null) {
             current.render(g);
             return;
@@ -132,13 +133,13 @@ public class GameCanvas extends Canvas {
         g.fillRect(10, screenHeight / 2, (screenWidth - 20) * stateIndex / 100, 6);
     }
 
-    protected final synchronized void keyPressed(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         if (current != null) {
             current.setPhase(mapKey(keyCode));
         }
     }
 
-    protected final synchronized void keyReleased(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         if (current != null) {
             current.setLevel(mapKey(keyCode));
         }
@@ -163,8 +164,9 @@ public class GameCanvas extends Canvas {
 
     /** Ends the match and shows the menu in the given state. */
     public final void enterState(int menuState, boolean unused) {
-        current.init();
+        Updatable match = current;
         current = MenuScreen.getInstance((byte) menuState);
+        match.init();
         AssetLoader.playTrack(0);
     }
 
