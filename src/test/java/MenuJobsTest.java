@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +127,21 @@ public class MenuJobsTest extends MidletDriver {
         assertEquals(-1, state());
         keys(-2, -2, -5, -5);
         assertEquals(0, state());
+    }
+
+    @Test
+    public void stateStackPushesPopsAndIgnoresBackOnResults() throws Exception {
+        Object menu = get("MenuScreen", "instance");
+        call(menu, "pushState", (byte) 3);
+        call(menu, "pushState", (byte) 4);
+        assertArrayEquals(new byte[] { 4, 3, 0 }, (byte[]) get(menu, "stateStack"));
+        call(menu, "goBack");
+        assertArrayEquals(new byte[] { 3, 0 }, (byte[]) get(menu, "stateStack"));
+        call(menu, "pushState", (byte) 15);
+        call(menu, "goBack");
+        assertEquals(15, state());
+        call(menu, "pushState", (byte) 3);
+        call(menu, "goBack"); // the options return to a fresh main menu
+        assertArrayEquals(new byte[] { 0 }, (byte[]) get(menu, "stateStack"));
     }
 }
