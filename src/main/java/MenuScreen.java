@@ -819,7 +819,7 @@ public class MenuScreen implements Updatable {
 	/** Generic two-column table used by the options and record screens. */
 	public final void drawTable(Graphics g, String title, String[] names, String[] values, int startY) {
 		int left = 5;
-		GameCanvas.drawShadowText(g, GameCanvas.strings[16], left + 4, startY + 4);
+		GameCanvas.drawShadowText(g, title, left + 4, startY + 4);
 		startY += GameCanvas.measureText(GameCanvas.fontSize);
 		int quarter = GameCanvas.screenWidth / 4;
 		int boxHeight = GameCanvas.screenHeight - startY - 20;
