@@ -80,11 +80,15 @@ public class MidletDriver {
 
     /** Presses and releases a device key, held long enough for a match frame to see it. */
     static void key(int code) throws Exception {
+        press(code, 200, 150);
+    }
+
+    static void press(int code, long hold, long after) throws Exception {
         Object canvas = get("GameCanvas", "instance");
         call(canvas, "keyPressed", code);
-        Thread.sleep(200);
+        Thread.sleep(hold);
         call(canvas, "keyReleased", code);
-        Thread.sleep(150);
+        Thread.sleep(after);
     }
 
     static void keys(int... codes) throws Exception {

@@ -9,11 +9,7 @@ public class MiniGamesTest extends MidletDriver {
     static Object match;
 
     static void tap(int code) throws Exception {
-        Object canvas = get("GameCanvas", "instance");
-        call(canvas, "keyPressed", code);
-        Thread.sleep(100);
-        call(canvas, "keyReleased", code);
-        Thread.sleep(100);
+        press(code, 100, 100);
     }
 
     static void hold(int code) throws Exception {
