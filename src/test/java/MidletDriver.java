@@ -31,6 +31,7 @@ public class MidletDriver {
             keys(-5, -5);
         }
         waitFor(() -> state() == 0, 5000);
+        Thread.sleep(200); // the menu builds its list when it draws
     }
 
     static Class<?> type(String name) throws Exception {
