@@ -27,7 +27,6 @@ public class TutorialTest extends MidletDriver {
             Thread.sleep(step == 12 || step == 13 ? 1500 : 200);
             call(canvas, "keyReleased", code);
             Thread.sleep(600);
-            System.out.println("step " + step + " -> " + get("GameCanvas2", "sequenceStep"));
         }
         assertEquals(48, state());
     }
