@@ -42,6 +42,21 @@ public class MiniGamesTest extends MidletDriver {
         return integer(racer(0), "flag");
     }
 
+    interface Play {
+        void run() throws Exception;
+    }
+
+    /** Plays a game to a win, up to three times, since a press may land late under load. */
+    static int win(int command, int screen, int wanted, Play play) throws Exception {
+        int result = 0;
+        for (int tries = 0; tries < 3 && result != wanted; tries++) {
+            open(command, screen);
+            play.run();
+            result = played();
+        }
+        return result;
+    }
+
     static int[] ints(String name) throws Exception {
         return (int[]) get(match, name);
     }
@@ -80,9 +95,7 @@ public class MiniGamesTest extends MidletDriver {
         assertEquals(13, played()); // fell: the hit lands
         call(get("GameCanvas", "instance"), "keyReleased", 53);
 
-        int result = 0;
-        for (int tries = 0; tries < 3 && result != 16; tries++) {
-            open(51, 14);
+        assertEquals(16, win(51, 14, 16, () -> {
             while (matchState() == 14 && !(Boolean) get(match, "transitioning")) {
                 int x = integer(match, "targetX"), y = integer(match, "targetY");
                 int x2 = x + integer(match, "targetVelocityX"), y2 = y + integer(match, "targetVelocityY");
@@ -91,9 +104,7 @@ public class MiniGamesTest extends MidletDriver {
                 }
                 Thread.sleep(5);
             }
-            result = played();
-        }
-        assertEquals(16, result);
+        }));
         open(51, 14);
         waitFor(() -> integer(match, "targetX") < 30, 5000);
         tap(54);
@@ -107,9 +118,7 @@ public class MiniGamesTest extends MidletDriver {
     @Test
     public void coinLane() throws Exception {
         versus(0);
-        int result = 0;
-        for (int tries = 0; tries < 3 && result != 17; tries++) { // a press may land late under load
-            open(52, 15);
+        assertEquals(17, win(52, 15, 17, () -> {
             while (matchState() == 15 && !(Boolean) get(match, "transitioning")) {
                 int[] x = ints("laneX");
                 boolean[] caught = (boolean[]) get(match, "laneActive");
@@ -121,9 +130,7 @@ public class MiniGamesTest extends MidletDriver {
                 }
                 Thread.sleep(5);
             }
-            result = played();
-        }
-        assertEquals(17, result);
+        }));
         open(52, 15);
         assertEquals(0, played());
     }
@@ -131,14 +138,10 @@ public class MiniGamesTest extends MidletDriver {
     @Test
     public void powerBars() throws Exception {
         versus(1);
-        int result = 0;
-        for (int tries = 0; tries < 3 && result != 17; tries++) { // a press may land late under load
-            open(52, 15);
+        assertEquals(17, win(52, 15, 17, () -> {
             assertEquals(3, ((Byte) get(match, "currentSubtype")).intValue());
             stopBars(true);
-            result = played();
-        }
-        assertEquals(17, result);
+        }));
         open(52, 15);
         stopBars(false);
         assertEquals(0, played());
