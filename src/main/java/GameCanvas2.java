@@ -556,7 +556,7 @@ public class GameCanvas2
 
           y = 55;
         }
-        if ((GameCanvas.showRecords) && (this.menuSelection == 2) || this.menuSelection == 2) {
+        if (this.menuSelection == this.menuCount - 1) {
           g.setColor(GameCanvas.highlightColor);
           g.fillRect(0, y + halfH2 / 2 + 1, GameCanvas.screenWidth, halfH2);
         }
@@ -1907,7 +1907,7 @@ public class GameCanvas2
           GameCanvas.setTimer(false);
           return;
         }
-        if (this.menuSelection == 1)
+        if ((this.menuSelection == 1) && (GameCanvas.showRecords))
           GameCanvas.soundOn = (!GameCanvas.soundOn);
         else if ((this.menuSelection == 2) || ((this.menuSelection == 1) && 
           (!GameCanvas.showRecords))) {

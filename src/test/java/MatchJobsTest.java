@@ -129,7 +129,10 @@ public class MatchJobsTest extends MidletDriver {
         assertEquals(!sound, get("GameCanvas", "soundOn"));
         keys(-2, -5, -7); // exit, then no
         assertEquals(-1, state());
-        keys(-5, -5);
+        set("GameCanvas", "showRecords", false); // without the sound entry, exit is the second
+        keys(-1, -5, -5);
+        set("GameCanvas", "showRecords", true);
+        assertEquals(!sound, get("GameCanvas", "soundOn"));
         assertEquals(0, state());
     }
 
