@@ -82,7 +82,7 @@ public class MenuScreen implements Updatable {
 	/** Drives all time-based effects such as background scrolling and splash logic. */
 	public final void update() {
 		frameTick++;
-		if (imageSet.length >= 7 && imageSet[8] != null) {
+		if (imageSet.length > 8 && imageSet[8] != null) {
 			// Tiles shift 2 px up and left each frame. An offset resets to 0 once it passes a full
 			// tile, e.g. at -34 with 32 px tiles.
 			backgroundY -= 2;
@@ -388,7 +388,7 @@ public class MenuScreen implements Updatable {
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (imageSet.length > 7) {
+		if (imageSet.length > 8) {
 			drawBackground(g);
 		}
 		// A hidden menu still clears the screen and tiles the background, but draws no state
@@ -637,7 +637,7 @@ public class MenuScreen implements Updatable {
 		// leftKey and rightKey are indices into GameCanvas.strings, and -100 hides that hint.
 		int leftKey = 45;
 		int rightKey = 6;
-		if (imageSet.length < 7 || imageSet[8] == null) {
+		if (imageSet.length < 9 || imageSet[8] == null) {
 			g.setColor(0x000000);
 			g.fillRect(0, GameCanvas.screenHeight - GameCanvas.measureText(GameCanvas.hintFont) - 8,
 					GameCanvas.screenWidth, GameCanvas.measureText(GameCanvas.hintFont) + 8);

@@ -130,6 +130,20 @@ public class MenuJobsTest extends MidletDriver {
     }
 
     @Test
+    public void aMenuImageSetWithoutTheBackgroundTileIsDrawn() throws Exception {
+        Object menu = get("MenuScreen", "instance");
+        Object[] images = (Object[]) get(menu, "imageSet");
+        Object g = call(call(type("javax.microedition.lcdui.Image"), "createImage", 176, 220), "getGraphics");
+        set(menu, "imageSet", java.util.Arrays.copyOf(images, 8));
+        try {
+            call(menu, "update");
+            call(menu, "render", g);
+        } finally {
+            set(menu, "imageSet", images);
+        }
+    }
+
+    @Test
     public void stateStackPushesPopsAndIgnoresBackOnResults() throws Exception {
         Object menu = get("MenuScreen", "instance");
         call(menu, "pushState", (byte) 3);
