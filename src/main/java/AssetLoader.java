@@ -184,9 +184,7 @@ public class AssetLoader {
 
             for (int i = 0; i < length; i++) {
                 data[i] = new byte[dis.readInt()];
-                // Reading straight from is stays in step with dis because DataInputStream does not
-                // buffer ahead.
-                is.read(data[i]);
+                dis.readFully(data[i]);
             }
 
             is.close();
@@ -262,7 +260,8 @@ public class AssetLoader {
         InputStream is = getClass().getResourceAsStream(resource);
 
         try {
-            is.read(buffer);
+            for (int n = 0, r; n < size && (r = is.read(buffer, n, size - n)) > 0; n += r) {
+            }
         } finally {
             is.close();
         }
