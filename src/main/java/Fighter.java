@@ -194,7 +194,7 @@ public class Fighter extends AnimatedSprite
       for(int i = 0; i < size; i++)
       {
         dataBank[i] = new byte[dataInputStream.readInt()];
-        dataInputStream.read(dataBank[i]);
+        dataInputStream.readFully(dataBank[i]);
       }
     }
 
@@ -931,7 +931,7 @@ public class Fighter extends AnimatedSprite
       }
       if(currentAnim != -1)
         updateMotion();
-      if(flag == 12 || !player1.isHitstun())
+      if(flag == 12 || player1 == null || !player1.isHitstun())
         advanceFrame2();
       if(player1 == null || player1.flag == 18)
         return;
