@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas {
             requestRedraw = false;
             Updatable menu = current;
             current = null;
-            menu.init();
+            menu.dispose();
             soloMode = challenge;
             linkedMode = autoAdvance;
             lockedMode = playing;
@@ -135,13 +135,13 @@ public class GameCanvas extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         if (current != null) {
-            current.setPhase(mapKey(keyCode));
+            current.keyPressed(mapKey(keyCode));
         }
     }
 
     protected final void keyReleased(int keyCode) {
         if (current != null) {
-            current.setLevel(mapKey(keyCode));
+            current.keyReleased(mapKey(keyCode));
         }
     }
 
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas {
     public final void enterState(int menuState, boolean unused) {
         Updatable match = current;
         current = MenuScreen.getInstance((byte) menuState);
-        match.init();
+        match.dispose();
         AssetLoader.playTrack(0);
     }
 

@@ -345,7 +345,7 @@ public class GameCanvas2
    * Tears down the match and clears the singleton, so the next create() builds a new instance.
    * racers must be non-null here.
    */
-  public final void init() {
+  public final void dispose() {
     this.sequence = ((int[][])null);
     for (int i = 0; i < instance.racers.length; i++) {
       instance.racers[i].release();
@@ -1840,7 +1840,7 @@ public class GameCanvas2
    * Outside the menu, presses wait in pendingScreen until the next update(). In the menu, and for
    * pause (6), they are handled at once and any held key is released first.
    */
-  public final void setPhase(int key) {
+  public final void keyPressed(int key) {
     if (GameCanvas.paused) {
       if (-1 != lastScreen) {
         applyKey(lastScreen);
@@ -2083,7 +2083,7 @@ public class GameCanvas2
   /**
    * A release clears the queued press. Outside the menu the release is delivered by update().
    */
-  public final void setLevel(int key) {
+  public final void keyReleased(int key) {
     pendingScreen = -1;
     if (GameCanvas.paused) {
       applyKey(key);

@@ -871,7 +871,7 @@ public class MenuScreen implements Updatable {
 	/** Main menu text builder; labels come from GameCanvas.strings. */
 	public final void drawMainMenu(Graphics g) {
 		// The list is rebuilt on every draw, so the strings[64] entry follows showExtra at once.
-		// setPhase matches the selection by label text, so the labels must be distinct.
+		// keyPressed matches the selection by label text, so the labels must be distinct.
 		this.menuEntries = new Vector();
 		this.menuEntries.addElement(GameCanvas.strings[2]);
 		this.menuEntries.addElement(GameCanvas.strings[15]);
@@ -919,7 +919,7 @@ public class MenuScreen implements Updatable {
 	public final void drawModeMenu(Graphics g) {
 		if (this.needsRefresh) {
 			this.menuEntries = new Vector();
-			// Both sound labels begin with strings[19], and setPhase recognises the entry by that
+			// Both sound labels begin with strings[19], and keyPressed recognises the entry by that
 			// prefix.
 			String soundLabel = new StringBuffer().append(GameCanvas.strings[19]).append(" ").append(
 					GameCanvas.strings[20]).toString();
@@ -973,7 +973,7 @@ public class MenuScreen implements Updatable {
 	}
 
 	/** Tears down references so the menu can be rebuilt with a different asset bundle. */
-	public final void init() {
+	public final void dispose() {
 		// Clearing the static instance makes the next getInstance build a new menu and reload its
 		// assets.
 		if (instance != null) {
@@ -1081,7 +1081,7 @@ public class MenuScreen implements Updatable {
 	}
 
 	/** Routes a key press based on the state at the top of the stack. */
-	public final void setPhase(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		// Keypad 5 (code 53) acts as the select key 6.
 		if (keyCode == 53) {
 			keyCode = 6;
@@ -1591,9 +1591,9 @@ public class MenuScreen implements Updatable {
 	}
 
 	/**
-	 * level is not used, and the call only sleeps for 5 ms.
+	 * key is not used, and the call only sleeps for 5 ms.
 	 */
-	public final void setLevel(int level) {
+	public final void keyReleased(int key) {
 		try {
 			Thread.sleep(5L);
 		} catch (Exception e) {

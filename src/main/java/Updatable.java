@@ -7,8 +7,8 @@ public interface Updatable {
 
     public void update();
     public void render(Graphics g);
-    public void init();
-    public void setPhase( int p );
-    public void setLevel( int l );
+    public void dispose();
+    public void keyPressed( int key );
+    public void keyReleased( int key );
 
 }
