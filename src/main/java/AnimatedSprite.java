@@ -29,8 +29,8 @@ public class AnimatedSprite {
     public short[] imageIndex = null;
     public short[] srcX = null;
     public short[] frameAnchorY = null;
-    boolean visible = false;
-    int counter = 0;
+    boolean cpuControlled = false;
+    int reach = 0;
     byte[][] animSequences = null;
     byte[][] animLinks = null;
     String[] names = null;
@@ -48,7 +48,7 @@ public class AnimatedSprite {
     int curFrame = 0;
     int animStep = 0;
     int animPosX = 0;
-    int unusedIndex = -1;    
+    int fighterIndex = -1;    
 
     protected AnimatedSprite(final String name) {
         this.name = name;

@@ -31,9 +31,9 @@ public class AssetLoader {
         return currentLang;
     }
 
-    public static final void setLogoImage( byte[][] data ) {
-        // Bundle entry 4 becomes the logo image, so data must hold at least five entries.
-        GameCanvas.instance2 = Image.createImage( data[4], 0, data[4].length);
+    public static final void setCoinImage( byte[][] data ) {
+        // Bundle entry 4 becomes the coin image, so data must hold at least five entries.
+        GameCanvas.coinImage = Image.createImage( data[4], 0, data[4].length);
     }
     
     /**
@@ -71,10 +71,10 @@ public class AssetLoader {
             images[0] = Image.createImage(data[0], 0, data[0].length);
             images[1] = Image.createImage(data[1], 0, data[1].length);
             // Slot 2 stays empty. Bundle entry 2 fills slot 3, entry 3 goes to
-            // GameCanvas.instance2, and entry 8 is not used here.
+            // GameCanvas.coinImage, and entry 8 is not used here.
             images[2] = null;
             images[3] = Image.createImage(data[2], 0, data[2].length);
-            GameCanvas.instance2 = Image.createImage(data[3], 0, data[3].length);
+            GameCanvas.coinImage = Image.createImage(data[3], 0, data[3].length);
             images[4] = Image.createImage(data[4], 0, data[4].length);
             images[5] = Image.createImage(data[5], 0, data[5].length);
             images[6] = Image.createImage(data[6], 0, data[6].length);
@@ -143,7 +143,7 @@ public class AssetLoader {
         GameCanvas.saveRecord();
     }
 
-    public static final void drawMenu( Graphics g, MenuScreen l) {
+    public static final void drawLanguageMenu( Graphics g, MenuScreen l) {
 
         // Menu labels are string indices 132 to 136.
         l.setItems(new String[]{
@@ -157,7 +157,7 @@ public class AssetLoader {
          
     }
 
-    public static final void drawVersion( Graphics g, boolean state ) {
+    public static final void drawClock( Graphics g, boolean state ) {
           // Draws decayPoints at y 0; state is not read.
           GameCanvas.drawText(g, Long.toString(GameCanvas2.instance.decayPoints), 0 );
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class Fighter extends AnimatedSprite
 {
-	public AssetLoader animator;
+	public AssetLoader assets;
 
   protected int resolveId(String s, int i)
   {
@@ -94,7 +94,7 @@ public class Fighter extends AnimatedSprite
       baseY = 0;
       maxEnergy = 100;
       energy = 100;
-      kickCharges = 5;
+      guardPoints = 5;
       facing2 = 0;
       deltaA = 0;
       deltaB = 0;
@@ -105,25 +105,25 @@ public class Fighter extends AnimatedSprite
       lastDecisionTime = 0L;
       canvas = gamecanvas2;
       lastDecisionTime = GameCanvas.elapsedTime();
-      scoreTotal = 0;
-      missCount = 0;
-      perfectCount = 0;
-      bonusCount = 0;
-      streakCount = 0;
-      frameCounter = 0;
-      animator = new AssetLoader();
+      specialBonus = 0;
+      hitBonus = 0;
+      energyBonus = 0;
+      timeBonus = 0;
+      guardBonus = 0;
+      perfectBonus = 0;
+      assets = new AssetLoader();
   }
 
   /**
-   * var 1 marks the fighter visible, which update uses to select computer control.
+   * var 1 marks the fighter cpuControlled, which update uses to select computer control.
    */
   public static final Fighter create(GameCanvas2 gameCanvas, String s, int idx, byte var){
       Fighter player = new Fighter(s, gameCanvas, var);
 
       if (var == 1)
-          player.visible = true;
+          player.cpuControlled = true;
 
-      player.unusedIndex = idx;
+      player.fighterIndex = idx;
       return player;
   }
 
@@ -135,7 +135,7 @@ public class Fighter extends AnimatedSprite
           ByteArrayInputStream bs = new ByteArrayInputStream(byteA);
           DataInputStream ds = new DataInputStream(bs);
           byte[] tempBytes = new byte[ds.readInt()];
-          int compressionFactor = ds.readInt();
+          int spliceAt = ds.readInt();
           ds.read(tempBytes);
 
           ds.close();
@@ -150,9 +150,9 @@ public class Fighter extends AnimatedSprite
           ds.read(dataArr2);
 
           byte[] dataArr3 = new byte[tempBytes.length+dataArr2.length];
-          System.arraycopy(tempBytes,0,dataArr3,0,compressionFactor);
-          System.arraycopy(dataArr2,0,dataArr3,compressionFactor,dataArr2.length);
-          System.arraycopy(tempBytes,compressionFactor, dataArr3,compressionFactor+dataArr2.length,tempBytes.length-compressionFactor);
+          System.arraycopy(tempBytes,0,dataArr3,0,spliceAt);
+          System.arraycopy(dataArr2,0,dataArr3,spliceAt,dataArr2.length);
+          System.arraycopy(tempBytes,spliceAt, dataArr3,spliceAt+dataArr2.length,tempBytes.length-spliceAt);
           img = Image.createImage(dataArr3,0,dataArr3.length);
 
           ds.close();
@@ -206,7 +206,7 @@ public class Fighter extends AnimatedSprite
 
 
     // Loads the player's frames
-    public final void loadFrameSet(int index, boolean urNear, byte b){
+    public final void loadFrameSet(int index, boolean altPalette, byte b){
       byte[][] frameData = AssetLoader.readResourceBundle((new StringBuffer()).append("/fi").append(index).append(".dat").toString());
       loadFrames(frameData[0],false);
       Image img = (Image)null;
@@ -217,7 +217,7 @@ public class Fighter extends AnimatedSprite
           // The bank is reloaded from the same file on every pass.
           loadResource((new StringBuffer()).append("/fi").append(index).append(".dat").toString());
 
-          // b == 0 pairs banks 1-2, 3-4 and 5-6. Otherwise urNear swaps the second block for banks
+          // b == 0 pairs banks 1-2, 3-4 and 5-6. Otherwise altPalette swaps the second block for banks
           // 7, 8 or 9. hitWindow values are set only for index 0 to 3, and other indexes keep the
           // previous values.
           if(b == 0)
@@ -238,7 +238,7 @@ public class Fighter extends AnimatedSprite
               if(index == 2) hitWindowA = 343;
               if(index == 3) hitWindowA = 190;
 
-                if(!urNear)
+                if(!altPalette)
                 {
                    img = buildImage(bank[1],bank[2]);
                 }
@@ -254,7 +254,7 @@ public class Fighter extends AnimatedSprite
               if(index == 1) hitWindowB = 612;
               if(index == 2) hitWindowB = 641;
               if(index == 3) hitWindowB = 597;
-              if(!urNear)
+              if(!altPalette)
               {
                  img = buildImage(bank[3],bank[4]);
               }
@@ -270,7 +270,7 @@ public class Fighter extends AnimatedSprite
               if(index == 1) hitWindowC = 148;
               if(index == 2) hitWindowC = 190;
               if(index == 3) hitWindowC = 161;
-              if(!urNear)
+              if(!altPalette)
               {
                   img = buildImage(bank[5],bank[6]);
               }
@@ -294,7 +294,7 @@ public class Fighter extends AnimatedSprite
       System.gc();
     }
 
-    public final boolean isHitstun()
+    public final boolean inSpecial()
     {
       if(this.flag == 15 || this.flag == 16 || this.flag == 17)
           return true;
@@ -444,7 +444,7 @@ public class Fighter extends AnimatedSprite
       velocity = 0;
       lastDecisionTime = GameCanvas.elapsedTime();
       warned = false;
-      kickCharges = 5;
+      guardPoints = 5;
       // Energy is refilled only with both keys and touch present, or in autoPlay.
       if(!GameCanvas.noKeys && !GameCanvas.noTouch || GameCanvas.autoPlay)
       {
@@ -471,13 +471,13 @@ public class Fighter extends AnimatedSprite
       System.gc();
     }
 
-    public final void flagRoundStart(int i)
+    public final void openBalanceGame(int i)
     {
-      // wasPressed ensures screen 12 is only set once.
-      if(!GameCanvas2.instance.wasPressed)
+      // balanceOpened ensures screen 12 is only set once.
+      if(!GameCanvas2.instance.balanceOpened)
       {
         GameCanvas2.setScreen((byte)12);
-        GameCanvas2.instance.wasPressed = true;
+        GameCanvas2.instance.balanceOpened = true;
       }
     }
 
@@ -523,17 +523,17 @@ public class Fighter extends AnimatedSprite
 	GameCanvas2 canvas;
     int hitX;
     int hitY;
-    byte kickCharges;
+    byte guardPoints;
     int pendingState;
     boolean hasPendingState;
     boolean hitFlag;
     long lastHitTime;
-    static int scoreTotal = 0;
-    static int missCount = 0;
-    static int perfectCount = 0;
-    static int bonusCount = 0;
-    static int streakCount = 0;
-    static int frameCounter = 0;
+    static int specialBonus = 0;
+    static int hitBonus = 0;
+    static int energyBonus = 0;
+    static int timeBonus = 0;
+    static int guardBonus = 0;
+    static int perfectBonus = 0;
 
     public static int hitWindowA;
     public static int hitWindowB;
@@ -577,12 +577,12 @@ public class Fighter extends AnimatedSprite
 		// and is applied below. From any other state it is dropped.
 		if(b == 5 && (flag == 0 || flag == 2 || flag == 21))
 		{
-			if(kickCharges < 5)
+			if(guardPoints < 5)
 			{
 				facing2 = -1;
 				stunEndTime = System.currentTimeMillis() + 2500L;
 				stunned = true;
-				kickCharges++;
+				guardPoints++;
 				flag = b;
 				GameCanvas2.redrawNeeded = true;
 				pendingState = -1000;
@@ -595,8 +595,8 @@ public class Fighter extends AnimatedSprite
 		}
 		if(b == 15 || b == 16 || b == 17)
 		{
-			// A special is refused while the opponent is in hitstun or the canvas is racing.
-			if(b != 12 && (player1.isHitstun() || GameCanvas2.instance.isRacing()))
+			// A special is refused while the opponent is in a special or an attack mini-game is on.
+			if(b != 12 && (player1.inSpecial() || GameCanvas2.instance.inAttackGame()))
 			{
 				return;
 			}
@@ -636,23 +636,23 @@ public class Fighter extends AnimatedSprite
 				return;
 			}
 		}
-		// Entering guard spends a charge and starts a 2.5 s stun. When an unpressed, non-visible
+		// Entering guard spends a charge and starts a 2.5 s stun. When an unpressed, player-controlled
 		// fighter guards during the opponent's special outside practice, screen 12 is opened
 		// instead of routing event 1.
-		if(flag != 12 && b == 12 && kickCharges > 0)
+		if(flag != 12 && b == 12 && guardPoints > 0)
 		{
-			if(!visible && player1.isHitstun() && !GameCanvas2.practiceMode)
+			if(!cpuControlled && player1.inSpecial() && !GameCanvas2.practiceMode)
 			{
-				flagRoundStart(0);
+				openBalanceGame(0);
 			} else
 			{
 				comboCount = 0;
-				GameCanvas2.routeRacerEvent((byte)1, this, posX, posY);
+				GameCanvas2.startEffect((byte)1, this, posX, posY);
 			}
 			facing2 = 1;
 			stunEndTime = System.currentTimeMillis() + 2500L;
 			stunned = true;
-			kickCharges--;
+			guardPoints--;
 			flag = b;
 			GameCanvas2.redrawNeeded = true;
 			pendingState = -1000;
@@ -660,7 +660,7 @@ public class Fighter extends AnimatedSprite
 		}
 		if(b == 12)
 		{
-			if(kickCharges != 0)
+			if(guardPoints != 0)
 			{
 				return;
 			}
@@ -676,9 +676,9 @@ public class Fighter extends AnimatedSprite
 		// calcDamage still sees the outgoing special.
 		if(flag == 15 || flag == 16 || flag == 17)
 		{
-			if(!visible)
+			if(!cpuControlled)
 			{
-				scoreTotal += 5000;
+				specialBonus += 5000;
 			}
 			player1.takeHit(calcDamage());
 			GameCanvas2.startShake(1000L, 3);
@@ -731,7 +731,7 @@ public class Fighter extends AnimatedSprite
 			}
 			// Practice script: steps 0 and 1 repeat walk-back and walk-forward three times each
 			// (retryCount) before the step advances.
-			if(facing == 0 && visible == false && GameCanvas2.practiceMode && (GameCanvas2.sequenceStep != 11 && GameCanvas2.sequenceStep != 13 && GameCanvas2.sequenceStep != 7 || GameCanvas2.sequenceStep == 11 && comboStage > 0 || GameCanvas2.sequenceStep == 13 && airFrames > 4))
+			if(facing == 0 && cpuControlled == false && GameCanvas2.practiceMode && (GameCanvas2.sequenceStep != 11 && GameCanvas2.sequenceStep != 13 && GameCanvas2.sequenceStep != 7 || GameCanvas2.sequenceStep == 11 && comboStage > 0 || GameCanvas2.sequenceStep == 13 && airFrames > 4))
 			{
 				if(GameCanvas2.sequenceStep == 0)
 				{
@@ -794,15 +794,15 @@ public class Fighter extends AnimatedSprite
   {
     byte damage = 5;
 
-    if(GameCanvas2.instance.curveData != null)
+    if(GameCanvas2.instance.damageTable != null)
     {
 
-      // Damage table index: [visible ? 1 : 0][unusedIndex][difficulty][mapKeyCode(flag)]. Without
-      // curveData the damage is 5.
-      if(visible)
-        damage = GameCanvas2.instance.curveData[1][unusedIndex][GameCanvas.difficulty][GameCanvas.mapKeyCode(flag)];
+      // Damage table index: [cpuControlled ? 1 : 0][fighterIndex][difficulty][damageColumn(flag)]. Without
+      // damageTable the damage is 5.
+      if(cpuControlled)
+        damage = GameCanvas2.instance.damageTable[1][fighterIndex][GameCanvas.difficulty][GameCanvas.damageColumn(flag)];
       else
-        damage = GameCanvas2.instance.curveData[0][unusedIndex][GameCanvas.difficulty][GameCanvas.mapKeyCode(flag)];
+        damage = GameCanvas2.instance.damageTable[0][fighterIndex][GameCanvas.difficulty][GameCanvas.damageColumn(flag)];
     }
 		// An unenraged special is scaled by damageScale: 1 divides by 3 and 2 divides by 2 (30
 		// becomes 10 or 15). Any other value leaves it unscaled. The scale is consumed on every
@@ -849,14 +849,14 @@ public class Fighter extends AnimatedSprite
       if(GameCanvas2.currentState == 0 && flag == 18 && GameCanvas.elapsedTime() - stateStartTime > 1500L)
         GameCanvas2.setScreen((byte)5);
       // Visible fighters outside practice are driven by decideAction.
-      if(!GameCanvas2.practiceMode && visible && GameCanvas2.currentState == 0 && flag != 18 && player1 != null && player1.flag != 18)
+      if(!GameCanvas2.practiceMode && cpuControlled && GameCanvas2.currentState == 0 && flag != 18 && player1 != null && player1.flag != 18)
       {
         decideAction();
         resolvePending();
       } else
       if(GameCanvas2.currentState == 0 || GameCanvas2.practiceMode && (GameCanvas2.sequenceStep == 12 || GameCanvas2.sequenceStep == 15))
       {
-        if(!GameCanvas2.practiceMode || GameCanvas2.practiceMode && GameCanvas2.sequenceStep == 12 || GameCanvas2.sequenceStep == 15 && visible || GameCanvas2.practiceMode && flag == 0)
+        if(!GameCanvas2.practiceMode || GameCanvas2.practiceMode && GameCanvas2.sequenceStep == 12 || GameCanvas2.sequenceStep == 15 && cpuControlled || GameCanvas2.practiceMode && flag == 0)
           resolvePending();
         // Holding longer than GameCanvas.holdTime with a combo stage fires the special: screen 11 in a
         // match, state 15 in practice.
@@ -873,12 +873,12 @@ public class Fighter extends AnimatedSprite
       }
       if(canvas != null)
         player1 = GameCanvas2.getOtherRacer(this);
-      // Four air frames on the non-visible fighter outside practice trigger notifyCombo, and the
+      // Four air frames on the player-controlled fighter outside practice trigger openMiniGame, and the
       // count restarts.
-      if(airFrames >= 4 && !visible && !GameCanvas2.practiceMode)
+      if(airFrames >= 4 && !cpuControlled && !GameCanvas2.practiceMode)
       {
         airFrames = 0;
-        GameCanvas2.onRacerStateChanged(this);
+        GameCanvas2.openMiniGame(this);
       }
       switch(flag)
       {
@@ -888,9 +888,9 @@ public class Fighter extends AnimatedSprite
       case 20:
         // Forward movement only happens while a gap remains, and stops 10 px short of the far
         // edge.
-        if(gapToOther() > counter)
+        if(gapToOther() > reach)
         {
-          if(facing == 0 && posX + counter + velocity < GameCanvas.screenWidth - 10)
+          if(facing == 0 && posX + reach + velocity < GameCanvas.screenWidth - 10)
             posX += velocity;
           else
           if(facing == 1 && posX + velocity > 10)
@@ -931,8 +931,8 @@ public class Fighter extends AnimatedSprite
       }
       if(currentAnim != -1)
         updateMotion();
-      if(flag == 12 || player1 == null || !player1.isHitstun())
-        advanceFrame2();
+      if(flag == 12 || player1 == null || !player1.inSpecial())
+        animate();
       if(player1 == null || player1.flag == 18)
         return;
       byte hitIndex = findHitFrame(player1);
@@ -949,7 +949,7 @@ public class Fighter extends AnimatedSprite
       player1.takeHit(calcDamage());
       if(flag == 0)
         player1.onHitRecovery();
-      GameCanvas2.routeRacerEvent((byte)0, this, hitPosX, hitPosY);
+      GameCanvas2.startEffect((byte)0, this, hitPosX, hitPosY);
     }
     catch(Throwable throwable) { }
   }
@@ -985,7 +985,7 @@ public class Fighter extends AnimatedSprite
     else
       comboCount = i;
     // A fighter walking back guards automatically while charges remain.
-    if((flag == 2 || flag == 21) && flag != 12 && kickCharges > 0)
+    if((flag == 2 || flag == 21) && flag != 12 && guardPoints > 0)
       setState((byte)12);
   }
 
@@ -1054,7 +1054,7 @@ public class Fighter extends AnimatedSprite
     // Parsed as 52, or 3 while not already guarding.
     if(pendingState == 52 || pendingState == 3 && flag != 12)
     {
-      if(kickCharges > 0)
+      if(guardPoints > 0)
       {
         setState((byte)12);
       }
@@ -1078,7 +1078,7 @@ public class Fighter extends AnimatedSprite
     if(flag != 10 && flag != 7)
       if(moveIntent == 1)
       {
-        if(gapToOther() > counter)
+        if(gapToOther() > reach)
         {
 			    // Move forward
           if(flag != 1)
@@ -1156,7 +1156,7 @@ public class Fighter extends AnimatedSprite
 
   public final boolean isVulnerable()
   {
-    return flag == 3 || flag == 10 || flag == 4 || isHitstun();
+    return flag == 3 || flag == 10 || flag == 4 || inSpecial();
   }
 
   private final void updateMood(Fighter player1)
@@ -1214,7 +1214,7 @@ public class Fighter extends AnimatedSprite
       setState((byte)10);
       return;
     }
-    if(gapToOther() > counter)
+    if(gapToOther() > reach)
     {
       moveIntent = 1;
       return;
@@ -1270,18 +1270,18 @@ public class Fighter extends AnimatedSprite
     if(energy < 30)
       i = 3;
     int j = GameCanvas.randomRange(0, 100);
-    if(other.isVulnerable() && j < GameCanvas2.instance.trackData[i][kickCharges] && kickCharges > 0)
+    if(other.isVulnerable() && j < GameCanvas2.instance.guardChances[i][guardPoints] && guardPoints > 0)
       setState((byte)12);
     int k = gapToOther();
-    int l = counter;
-    // Backs off when closer than twice counter. Otherwise, with fewer than 2 charges, it picks 5
+    int l = reach;
+    // Backs off when closer than twice reach. Otherwise, with fewer than 2 charges, it picks 5
     // with chance 70 - 5*charges (65% at 1 charge).
     if(k < l + l && flag != 21)
     {
       moveIntent = 2;
       return;
     }
-    if(kickCharges < 2 && GameCanvas.randomPercent() < 70 - kickCharges * 5)
+    if(guardPoints < 2 && GameCanvas.randomPercent() < 70 - guardPoints * 5)
       setState((byte)5);
   }
 
@@ -1320,7 +1320,7 @@ public class Fighter extends AnimatedSprite
   }
 
 
-public final void advanceFrame2()
+public final void animate()
 {
 	frame++;
 	byte byte0 = flag;
@@ -1399,7 +1399,7 @@ public final void advanceFrame2()
 	if(currentAnim != -1)
 	{
 		advanceFrame();
-		if(animStep == 0 && unusedIndex == 1)
+		if(animStep == 0 && fighterIndex == 1)
 		{
 			currentAnim = -1;
 		}
@@ -1416,8 +1416,8 @@ public final void advanceFrame2()
   public final void resolvePending()
   {
     Fighter player1 = GameCanvas2.getOtherRacer(this);
-    // Input is dropped while the opponent is in hitstun, except 52.
-    if(player1.isHitstun() && pendingState != 52)
+    // Input is dropped while the opponent is in a special, except 52.
+    if(player1.inSpecial() && pendingState != 52)
     {
       cancelPending();
       return;
@@ -1431,7 +1431,7 @@ public final void advanceFrame2()
         chargeStart = 0L;
         {
             Fighter player = GameCanvas2.getOtherRacer(this);
-            if (kickCharges > 0 && flag != 12 && player.isVulnerable()) {
+            if (guardPoints > 0 && flag != 12 && player.isVulnerable()) {
                 setState((byte) 12);
                 GameCanvas2.redrawNeeded = true;
                 cancelPending();
@@ -1447,7 +1447,7 @@ public final void advanceFrame2()
           GameCanvas2.hiddenCounter -= GameCanvas2.hiddenTimer;
           return;
         }
-        if(!player1.isHitstun() && flag != 2 && flag != 21)
+        if(!player1.inSpecial() && flag != 2 && flag != 21)
 		 	setState((byte) 2);
         return;
 

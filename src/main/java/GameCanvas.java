@@ -20,11 +20,11 @@ public class GameCanvas extends Canvas {
 
     static GameCanvas instance = null;
     static Updatable current = null;
-    static Image instance2 = null;
+    static Image coinImage = null;
     static int screenWidth = 0, screenHeight = 0;
     static String[] strings = null;
     static String[] values, labels3, labels4, labels5, playerNames, introLines, linkedIntroLines, modeTitles;
-    static String playerName = "1.0";
+    static String version = "1.0";
     static Font fontSize = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static Font hintFont = bodyFont;
@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas {
     static long lastTickTime = 0;
 
     // Menu and match settings.
-    static boolean requestRedraw = false, dirty = false, lastDirty = false;
+    static boolean matchRequested = false, dirty = false, lastDirty = false;
     static boolean playing = false, challenge = false, autoAdvance = false, showIntro = false;
     static boolean continueMode = false, pendingRestart = false, showExtra = false;
     static boolean soundOn = true, showRecords = true, fullGame = true, unlocked = false, mirrorLayout = false;
@@ -92,8 +92,8 @@ public class GameCanvas extends Canvas {
                 AssetLoader.playTrack(0);
             }
         }
-        if (requestRedraw) {
-            requestRedraw = false;
+        if (matchRequested) {
+            matchRequested = false;
             Updatable menu = current;
             current = null;
             menu.dispose();
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas {
     }
 
     /** A fighter state to its column of the damage table: punch, kick, jump kicks, the specials. */
-    public static final int mapKeyCode(int state) {
+    public static final int damageColumn(int state) {
         switch (state) {
         case 4: return 1;
         case 9:

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas2
   implements Updatable
 {
-  public AssetLoader engine;
+  public AssetLoader assets;
   static GameCanvas2 instance = null;
   int physicsScale = 3;
   public Fighter[] racers = null;
-  public Image trackImage = null;
+  public Image stageImage = null;
   public byte mode;
-  byte[][][][] curveData = (byte[][][][])null;
-  byte[][] trackData = (byte[][])null;
+  byte[][][][] damageTable = (byte[][][][])null;
+  byte[][] guardChances = (byte[][])null;
   long tickA = 0L;
   boolean transitioning = false;
   long transitionStart = 0L;
@@ -67,7 +67,7 @@ public class GameCanvas2
   int centerLeftX = GameCanvas.screenWidth / 2 - sidePanelWidth - 20;
   int centerRightX = GameCanvas.screenWidth / 2 + 20;
   int statusY = 0;
-  boolean wasPressed = false;
+  boolean balanceOpened = false;
   int gridTop = this.rowHeight + this.rowHeight;
   int targetX = 0;
   int targetY = 100;
@@ -134,7 +134,7 @@ public class GameCanvas2
   }
 
   /**
-   * Practice mode never builds curveData, trackData or engine, so they stay null there.
+   * Practice mode never builds damageTable, guardChances or assets, so they stay null there.
    */
   private GameCanvas2(String[] labels, int[] keyCodes, byte mode, boolean[] keyLocked) {
     // For example, laneWidth 10 and screenWidth 176 give carLeft 10+6-5 = 11 and carWidth 21.
@@ -143,9 +143,9 @@ public class GameCanvas2
     if (practiceMode) {
       this.gridTop = (this.rowHeight + this.rowHeight + 40);
     } else {
-      this.curveData = new byte[][][][] { { { { 5, 5, 5, 20, 20, 20 }, { 5, 5, 5, 20, 20, 20 }, { 6, 6, 6, 20, 20, 20 }, { 8, 8, 8, 22, 22, 22 } }, { { 3, 3, 3, 20, 20, 25 }, { 4, 4, 4, 20, 20, 20 }, { 6, 6, 6, 20, 20, 25 }, { 7, 7, 7, 22, 22, 27 } }, { { 4, 4, 4, 20, 20, 15 }, { 5, 5, 5, 22, 20, 15 }, { 7, 7, 7, 25, 20, 15 }, { 8, 8, 8, 27, 22, 17 } }, { { 3, 3, 3, 25, 20, 20 }, { 4, 4, 4, 25, 20, 20 }, { 6, 6, 6, 25, 20, 20 }, { 7, 7, 7, 27, 22, 22 } } }, { { { 4, 4, 4, 16, 16, 16 }, { 4, 4, 4, 16, 16, 16 }, { 4, 4, 4, 14, 14, 14 }, { 5, 5, 5, 16, 16, 16 } }, { { 2, 2, 2, 16, 16, 20 }, { 3, 3, 3, 16, 16, 16 }, { 4, 4, 4, 14, 14, 19 }, { 5, 5, 5, 16, 16, 16 } }, { { 3, 3, 3, 20, 16, 12 }, { 4, 4, 4, 20, 16, 12 }, { 5, 5, 5, 18, 14, 10 }, { 5, 5, 5, 16, 16, 16 } }, { { 2, 2, 2, 20, 16, 16 }, { 3, 3, 3, 20, 16, 16 }, { 4, 4, 4, 18, 14, 14 }, { 5, 5, 5, 16, 16, 16 } } } };
-      this.trackData = new byte[][] { { 0, 0, 0, 0, 10, 10, 15 }, { 0, 10, 10, 15, 15, 25 }, { 0, 20, 20, 25, 25, 50 }, { 0, 50, 50, 35, 35, 100 } };
-      this.engine = new AssetLoader();
+      this.damageTable = new byte[][][][] { { { { 5, 5, 5, 20, 20, 20 }, { 5, 5, 5, 20, 20, 20 }, { 6, 6, 6, 20, 20, 20 }, { 8, 8, 8, 22, 22, 22 } }, { { 3, 3, 3, 20, 20, 25 }, { 4, 4, 4, 20, 20, 20 }, { 6, 6, 6, 20, 20, 25 }, { 7, 7, 7, 22, 22, 27 } }, { { 4, 4, 4, 20, 20, 15 }, { 5, 5, 5, 22, 20, 15 }, { 7, 7, 7, 25, 20, 15 }, { 8, 8, 8, 27, 22, 17 } }, { { 3, 3, 3, 25, 20, 20 }, { 4, 4, 4, 25, 20, 20 }, { 6, 6, 6, 25, 20, 20 }, { 7, 7, 7, 27, 22, 22 } } }, { { { 4, 4, 4, 16, 16, 16 }, { 4, 4, 4, 16, 16, 16 }, { 4, 4, 4, 14, 14, 14 }, { 5, 5, 5, 16, 16, 16 } }, { { 2, 2, 2, 16, 16, 20 }, { 3, 3, 3, 16, 16, 16 }, { 4, 4, 4, 14, 14, 19 }, { 5, 5, 5, 16, 16, 16 } }, { { 3, 3, 3, 20, 16, 12 }, { 4, 4, 4, 20, 16, 12 }, { 5, 5, 5, 18, 14, 10 }, { 5, 5, 5, 16, 16, 16 } }, { { 2, 2, 2, 20, 16, 16 }, { 3, 3, 3, 20, 16, 16 }, { 4, 4, 4, 18, 14, 14 }, { 5, 5, 5, 16, 16, 16 } } } };
+      this.guardChances = new byte[][] { { 0, 0, 0, 0, 10, 10, 15 }, { 0, 10, 10, 15, 15, 25 }, { 0, 20, 20, 25, 25, 50 }, { 0, 50, 50, 35, 35, 100 } };
+      this.assets = new AssetLoader();
     }
     this.labels = labels;
     this.keyCodes = keyCodes;
@@ -185,14 +185,14 @@ public class GameCanvas2
       instance.racers[1].loadFrameSet(instance.keyCodes[1], instance.keyLocked[1], (byte)1);
       GameCanvas.stateIndex = 60;
       break;
-    // Both racers start with the smaller of the two widths[0] values as startEnergy.
+    // Both racers get the smaller of the two frameW[0] values as reach.
     case 4:
       if (instance.racers[0].frameW[0] > instance.racers[1].frameW[0]) {
-        instance.racers[0].counter = instance.racers[1].frameW[0];
-        instance.racers[1].counter = instance.racers[1].frameW[0];
+        instance.racers[0].reach = instance.racers[1].frameW[0];
+        instance.racers[1].reach = instance.racers[1].frameW[0];
       } else {
-        instance.racers[0].counter = instance.racers[0].frameW[0];
-        instance.racers[1].counter = instance.racers[0].frameW[0];
+        instance.racers[0].reach = instance.racers[0].frameW[0];
+        instance.racers[1].reach = instance.racers[0].frameW[0];
       }
       instance.racers[0].loadFromBank(instance, instance.labels[0], instance.keyCodes[0], (byte)0, instance.keyLocked[0]);
       instance.racers[1].loadFromBank(instance, instance.labels[1], instance.keyCodes[1], (byte)0, instance.keyLocked[1]);
@@ -221,7 +221,7 @@ public class GameCanvas2
     case 5:
     {
       if (!practiceMode) {
-        instance.trackImage = loadTrackImage(instance.mode);
+        instance.stageImage = loadStageImage(instance.mode);
       }
       int y = panelMid - instance.racers[0].frameH[0] + 10;
       instance.racers[0].baseY = y;
@@ -274,7 +274,7 @@ public class GameCanvas2
    * The event is dropped when that side's indicator is still playing. Side 0 uses the unmirrored
    * left indicator.
    */
-  public static final void routeRacerEvent(byte event, Fighter racer, int value, int extra)
+  public static final void startEffect(byte event, Fighter racer, int value, int extra)
   {
     if ((racer.facing == 0) && (leftIndicator.isDone())) {
       leftIndicator.facing = 0;
@@ -329,7 +329,7 @@ public class GameCanvas2
   /**
    * index must be 0 to 2. The other entries are nulled before the bundle is passed on.
    */
-  public static final Image loadTrackImage(int index) {
+  public static final Image loadStageImage(int index) {
     byte[][] bundle = AssetLoader.readResourceBundle("/b");
     // keep only the requested track image
     for (int i = 0; i < 3; i++) {
@@ -337,7 +337,7 @@ public class GameCanvas2
         bundle[i] = null;
     }
     Image image = Image.createImage(bundle[index], 0, bundle[index].length);
-    AssetLoader.setLogoImage(bundle);
+    AssetLoader.setCoinImage(bundle);
     return image;
   }
 
@@ -351,7 +351,7 @@ public class GameCanvas2
       instance.racers[i].release();
     }
     instance.racers = null;
-    instance.trackImage = null;
+    instance.stageImage = null;
     leftIndicator = null;
     rightIndicator = null;
     instance = null;
@@ -437,7 +437,7 @@ public class GameCanvas2
           int halfH = GameCanvas.measureText(GameCanvas.bodyFont);
           g.setClip(0, halfH + halfH, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
           drawScene(g, true, false, true);
-          drawLanes(g);
+          drawTarget(g);
           drawCounter(g, false);
         } else {
           drawScene(g, true, false, false);
@@ -644,7 +644,7 @@ public class GameCanvas2
    * targetX and targetY are both x offsets, 0 to 100, for two coins on a 100 px wide upper and
    * lower line through the target square.
    */
-  public final void drawLanes(Graphics g) {g.setColor(178956970);g.drawRect(GameCanvas.screenWidth / 2 - this.targetSize / 2 + 1, this.laneBaseY + 1, this.targetSize, this.targetSize);g.setColor(16711680);g.drawRect(GameCanvas.screenWidth / 2 - this.targetSize / 2, this.laneBaseY, this.targetSize, this.targetSize);g.setColor(268431360);g.drawLine(GameCanvas.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4, GameCanvas.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4);g.drawLine(GameCanvas.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4 * 3, GameCanvas.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4 * 3);drawCoin(g, GameCanvas.screenWidth / 2 - 50 + this.targetX, this.laneBaseY + this.targetSize / 4 - 4);drawCoin(g, GameCanvas.screenWidth / 2 - 50 + this.targetY, this.laneBaseY + this.targetSize / 4 * 3 - 4);}
+  public final void drawTarget(Graphics g) {g.setColor(178956970);g.drawRect(GameCanvas.screenWidth / 2 - this.targetSize / 2 + 1, this.laneBaseY + 1, this.targetSize, this.targetSize);g.setColor(16711680);g.drawRect(GameCanvas.screenWidth / 2 - this.targetSize / 2, this.laneBaseY, this.targetSize, this.targetSize);g.setColor(268431360);g.drawLine(GameCanvas.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4, GameCanvas.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4);g.drawLine(GameCanvas.screenWidth / 2 - 50, this.laneBaseY + this.targetSize / 4 * 3, GameCanvas.screenWidth / 2 + 50, this.laneBaseY + this.targetSize / 4 * 3);drawCoin(g, GameCanvas.screenWidth / 2 - 50 + this.targetX, this.laneBaseY + this.targetSize / 4 - 4);drawCoin(g, GameCanvas.screenWidth / 2 - 50 + this.targetY, this.laneBaseY + this.targetSize / 4 * 3 - 4);}
   public final void drawDigitPad(Graphics g) {
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int rowY = this.laneBaseY + 15;
@@ -747,8 +747,8 @@ public class GameCanvas2
   {
     // Uses the coin image when one is loaded, at top-left anchor 20. Otherwise it draws a 6 px
     // filled circle.
-    if (GameCanvas.instance2 != null) {
-      g.drawImage(GameCanvas.instance2, x, y, 20);
+    if (GameCanvas.coinImage != null) {
+      g.drawImage(GameCanvas.coinImage, x, y, 20);
       return;
     }
     g.setColor(11167334);
@@ -826,7 +826,7 @@ public class GameCanvas2
       len2 = 5;
     }
     drawBar(g, this.rightPanelX, this.gridTop, this.panelWidth, this.rowHeight, len2, color2);
-    int charges0 = this.racers[0].kickCharges;
+    int charges0 = this.racers[0].guardPoints;
     // While blinkUntil is ahead, stunned flips on every HUD draw and keeps the HUD redrawing. Once
     // it passes, facing2 is cleared.
     if (this.racers[0].stunEndTime - System.currentTimeMillis() > 0L) {
@@ -844,7 +844,7 @@ public class GameCanvas2
     for (int i = 0; i < charges0; i++) {
       drawMarker(g, this.leftPanelX + this.panelWidth - 2 - i * 3, this.gridTop + this.rowHeight + 3);
     }
-    byte charges1 = this.racers[1].kickCharges;
+    byte charges1 = this.racers[1].guardPoints;
     if (this.racers[1].stunEndTime - System.currentTimeMillis() > 0L) {
       this.racers[1].stunned = (!this.racers[1].stunned);
       redrawNeeded = true;
@@ -901,7 +901,7 @@ public class GameCanvas2
   }
 
   /**
-   * While either racer is in hitstun, the screen is blanked and track and HUD are skipped.
+   * While either racer is in a special, the screen is blanked and track and HUD are skipped.
    * redrawNeeded is set so the next normal frame repaints everything.
    */
   private final void drawField(Graphics g, boolean force) {
@@ -909,15 +909,15 @@ public class GameCanvas2
       force = true;
     boolean skip = false;
     if (!practiceMode) {
-      if ((!this.racers[0].isHitstun()) && (!this.racers[1].isHitstun()))
+      if ((!this.racers[0].inSpecial()) && (!this.racers[1].inSpecial()))
       {
         if (redrawNeeded)
           drawBackground(g, force);
         else if ((currentState == 0) || (currentState == 16) || (currentState == 15))
         {
           g.setColor(GameCanvas.bottomColors[this.mode]);
-          int bottom = GameCanvas.screenHeight - (GameCanvas.screenHeight / 2 + this.trackImage.getHeight() / 2) + 5 - GameCanvas.measureText(GameCanvas.fontSize) * 5;
-          g.fillRect(0, GameCanvas.screenHeight / 2 + this.trackImage.getHeight() / 2, GameCanvas.screenWidth, bottom);
+          int bottom = GameCanvas.screenHeight - (GameCanvas.screenHeight / 2 + this.stageImage.getHeight() / 2) + 5 - GameCanvas.measureText(GameCanvas.fontSize) * 5;
+          g.fillRect(0, GameCanvas.screenHeight / 2 + this.stageImage.getHeight() / 2, GameCanvas.screenWidth, bottom);
         }
       }
       else
@@ -958,12 +958,12 @@ public class GameCanvas2
     g.setColor(GameCanvas.topColors[this.mode]);
     // Both fills overlap the track image by shakeAmplitude, so the shaking image does not uncover
     // unpainted rows.
-    int top = GameCanvas.screenHeight / 2 - this.trackImage.getHeight() / 2 + shakeAmplitude + 15;
+    int top = GameCanvas.screenHeight / 2 - this.stageImage.getHeight() / 2 + shakeAmplitude + 15;
     g.fillRect(0, 0, GameCanvas.screenWidth, top);
 
     g.setColor(GameCanvas.bottomColors[this.mode]);
-    top = GameCanvas.screenHeight / 2 + this.trackImage.getHeight() / 2 - shakeAmplitude;
-    int bottom = GameCanvas.screenHeight / 2 - this.trackImage.getHeight() / 2;
+    top = GameCanvas.screenHeight / 2 + this.stageImage.getHeight() / 2 - shakeAmplitude;
+    int bottom = GameCanvas.screenHeight / 2 - this.stageImage.getHeight() / 2;
     g.fillRect(0, top, GameCanvas.screenWidth, bottom);
   }
 
@@ -972,17 +972,17 @@ public class GameCanvas2
     // The HUD is redrawn on request or every frame while a racer is enraged. The request is
     // cleared only when the track image fits the screen height.
     if ((redrawNeeded) || (this.racers[0].enraged) || (this.racers[1].enraged)) {
-      if ((!practiceMode) && (this.trackImage.getHeight() <= GameCanvas.screenHeight))
+      if ((!practiceMode) && (this.stageImage.getHeight() <= GameCanvas.screenHeight))
         redrawNeeded = false;
       drawHud(g);
     }
     if (!practiceMode)
-      AssetLoader.drawVersion(g, skipOverlays);
+      AssetLoader.drawClock(g, skipOverlays);
   }
 
   public final void drawTrackImage(Graphics g)
   {
-    g.drawImage(this.trackImage, 0, GameCanvas.screenHeight / 2 - this.trackImage.getHeight() / 2 + shakeOffset, 20);
+    g.drawImage(this.stageImage, 0, GameCanvas.screenHeight / 2 - this.stageImage.getHeight() / 2 + shakeOffset, 20);
   }
 
   /**
@@ -1059,7 +1059,7 @@ public class GameCanvas2
     }
 
     if (code == 0)
-      instance.wasPressed = false;
+      instance.balanceOpened = false;
   }
 
   /**
@@ -1114,7 +1114,7 @@ public class GameCanvas2
             this.racers[1].setState((byte)15);
           }
           this.racers[1].hitFlag = false;
-          // When racer 0 is idle (actionState 0) and the row has a state, that state is played.
+          // When racer 0 is idle (flag 0) and the row has a state, that state is played.
           // Some steps also script racer 1's reaction.
           if ((this.racers[0].flag == 0) && (this.sequence[sequenceStep][2] != -1)) {
             if ((this.pendingKey != 54) || (this.racers[0].airFrames >= 6) || (sequenceStep != 13)) {
@@ -1199,7 +1199,7 @@ public class GameCanvas2
               tickIdle();
             }
           }
-          if (!isRacing()) {
+          if (!inAttackGame()) {
             updateRacerAnims();
           }
 
@@ -1250,23 +1250,23 @@ public class GameCanvas2
   }
 
   /**
-   * A racer animates only while the other is not in hitstun, except for the listed pending or
+   * A racer animates only while the other is not in a special, except for the listed pending or
    * action states. In state 16 the frames advance without update().
    */
   public final void updateRacerAnims() {
-    if ((!this.racers[1].isHitstun()) || (this.racers[0].pendingState == 3) || (this.racers[0].pendingState == 52))
+    if ((!this.racers[1].inSpecial()) || (this.racers[0].pendingState == 3) || (this.racers[0].pendingState == 52))
      if ((practiceMode) || (currentState == 0) || (currentState == 16))
       {
         if (currentState == 16)
-          this.racers[0].advanceFrame2();
+          this.racers[0].animate();
       else
         this.racers[0].update();
       }
-    if ((!this.racers[0].isHitstun()) || (this.racers[1].flag == 12))
+    if ((!this.racers[0].inSpecial()) || (this.racers[1].flag == 12))
       if ((practiceMode) || (currentState == 0) || (currentState == 16))
       {
         if (currentState == 16)
-          this.racers[1].advanceFrame2();
+          this.racers[1].animate();
         else
           this.racers[1].update();
       }
@@ -1285,16 +1285,16 @@ public class GameCanvas2
         GameCanvas.drawTextRight(g, GameCanvas.modeTitles[this.mode], 2, panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
         return;
       case 2:
-        GameCanvas.drawCenteredText(g, new StringBuffer().append(GameCanvas.playerNames[this.racers[0].unusedIndex]).append(" V ").append(GameCanvas.playerNames[this.racers[1].unusedIndex]).toString(), panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
+        GameCanvas.drawCenteredText(g, new StringBuffer().append(GameCanvas.playerNames[this.racers[0].fighterIndex]).append(" V ").append(GameCanvas.playerNames[this.racers[1].fighterIndex]).toString(), panelHalf - GameCanvas.measureText(GameCanvas.bodyFont) - 10);
         return;
       case 3:
-        GameCanvas.drawText(g, GameCanvas.introLines[this.racers[0].unusedIndex], 0, 0, GameCanvas.screenWidth);
+        GameCanvas.drawText(g, GameCanvas.introLines[this.racers[0].fighterIndex], 0, 0, GameCanvas.screenWidth);
         return;
       case 4:
       {
-        String line = GameCanvas.introLines[this.racers[1].unusedIndex];
+        String line = GameCanvas.introLines[this.racers[1].fighterIndex];
         if (GameCanvas.linkedMode) {
-          line = GameCanvas.linkedIntroLines[this.racers[1].unusedIndex];
+          line = GameCanvas.linkedIntroLines[this.racers[1].fighterIndex];
         }
         int x = GameCanvas.screenWidth - GameCanvas.measureText(line, GameCanvas.bodyFont);
         if (x < 0) {
@@ -1458,7 +1458,7 @@ public class GameCanvas2
           this.swayAngle = 0;
           this.swayVelocity = 0;
           this.codeText = null;
-          routeRacerEvent((byte)1, this.racers[0], this.racers[0].posX, this.racers[0].posY);
+          startEffect((byte)1, this.racers[0], this.racers[0].posX, this.racers[0].posY);
         }
         else {
           this.transitioning = true;
@@ -1583,10 +1583,10 @@ public class GameCanvas2
         // Racer 0 loses if it has fewer steps, or in solo mode if it has less energy.
         if (((GameCanvas.soloMode) && (this.racers[0].energy < this.racers[1].energy)) || (this.racers[0].stepCount < this.racers[1].stepCount))
         {
-          GameCanvas.instance.showResults(false, false, (byte)this.racers[0].unusedIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
+          GameCanvas.instance.showResults(false, false, (byte)this.racers[0].fighterIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
           break;
         }
-        GameCanvas.instance.showResults(false, true, (byte)this.racers[0].unusedIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
+        GameCanvas.instance.showResults(false, true, (byte)this.racers[0].fighterIndex, true, computeScore(), this.racers[0].energy, this.racers[1].energy);
       }
       break;
     case 14:
@@ -1625,8 +1625,8 @@ public class GameCanvas2
           for (int i = 0; i < this.laneX.length; i++) {
             int py = this.laneY[i];
             if (fireHeld) {
-              if (GameCanvas.instance2 != null)
-                this.laneWidth = GameCanvas.instance2.getWidth();
+              if (GameCanvas.coinImage != null)
+                this.laneWidth = GameCanvas.coinImage.getWidth();
               if ((!this.laneActive[i]) && ((this.laneX[i] > carLeft) || ((GameCanvas.smallCar) && (this.laneX[i] > 0))) && (this.laneX[i] < carLeft + carWidth) && (this.laneY[i] == this.laneBaseY))
               {
                 this.laneActive[i] = true;
@@ -1810,28 +1810,28 @@ public class GameCanvas2
 
   /**
    * Each bonus is kept in a Fighter static for the results screen. For example, 4 hits give 200,
-   * energy 80 gives 8000, 20 clock points give 1000, one kick charge gives 2500, and full energy
+   * energy 80 gives 8000, 20 clock points give 1000, one guard point gives 2500, and full energy
    * adds 10000.
    */
   public final int computeScore() {
-    int total = Fighter.scoreTotal;
-    Fighter.missCount = 50 * this.racers[0].hitCount;
-    total += Fighter.missCount;
-    Fighter.perfectCount = this.racers[0].energy * 100;
-    total += Fighter.perfectCount;
-    Fighter.bonusCount = (int)(this.decayPoints * 50L);
-    total += Fighter.bonusCount;
-    Fighter.streakCount = this.racers[0].kickCharges * 2500;
-    total += Fighter.streakCount;
-    Fighter.frameCounter = 0;
+    int total = Fighter.specialBonus;
+    Fighter.hitBonus = 50 * this.racers[0].hitCount;
+    total += Fighter.hitBonus;
+    Fighter.energyBonus = this.racers[0].energy * 100;
+    total += Fighter.energyBonus;
+    Fighter.timeBonus = (int)(this.decayPoints * 50L);
+    total += Fighter.timeBonus;
+    Fighter.guardBonus = this.racers[0].guardPoints * 2500;
+    total += Fighter.guardBonus;
+    Fighter.perfectBonus = 0;
     if (this.racers[0].energy == 100) {
-      Fighter.frameCounter = 10000;
+      Fighter.perfectBonus = 10000;
       total += 10000;
     }
     return total;
   }
 
-  public final boolean isRacing() {
+  public final boolean inAttackGame() {
     if ((currentState == 15) || (currentState == 14) || (currentState == 11)) return true;
     return false;
   }
@@ -1960,7 +1960,7 @@ public class GameCanvas2
           break;
         case 52:
           attackKey = 1;
-          onRacerStateChanged(this.racers[0]);
+          openMiniGame(this.racers[0]);
           this.keyRepeat = 0;
          break;
         case 53:
@@ -2002,7 +2002,7 @@ public class GameCanvas2
       if ((!GameCanvas.paused) && (!this.keyEnabled)) {
         return;
       }
-      // keyEnabled is cleared around onRacerKey so a nested call made from the racer returns early
+      // keyEnabled is cleared around setPendingState so a nested call made from the racer returns early
       // instead of handling a second key.
       if (this.keyEnabled) {
         this.keyEnabled = false;
@@ -2117,17 +2117,17 @@ public class GameCanvas2
     idleSeconds = (millis - 999) / 1000;
   }
   /**
-   * Picks the mini-game from racer.unusedIndex: 0 is lanes, 2 is the code, 3 is the digit pad,
+   * Picks the mini-game from racer.fighterIndex: 0 is lanes, 2 is the code, 3 is the digit pad,
    * anything else is the power bars. Nothing happens while either racer is in action state 18.
    */
-  public static final void onRacerStateChanged(Fighter racer)
+  public static final void openMiniGame(Fighter racer)
   {
     // The instance check protects getOtherRacer. With no instance, the call still reads
     // racer.flag.
     if (((instance != null) && (getOtherRacer(racer).flag == 18)) || (racer.flag == 18)) {
       return;
     }
-    switch (racer.unusedIndex)
+    switch (racer.fighterIndex)
     {
     case 0:
       setSubState((byte)0);

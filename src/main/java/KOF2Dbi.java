@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet runs its own thread, which drives GameCanvas.instance.run and its repaints while
- * destroyEnabled is set.
+ * loopActive is set.
  */
 public class KOF2Dbi extends  MIDlet implements Runnable {
  public static   KOF2Dbi instance = null;
@@ -24,7 +24,7 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
 
     /**
      * The first call builds the canvas and starts the loop thread. Later calls only raise the
-     * resume flags, and enableDestroy lets the loop run again.
+     * resume flags, and activateLoop lets the loop run again.
      */
     protected final void startApp() {
         if (display == null) {
@@ -45,11 +45,11 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
             resumeRequested = true;
             restartRequested = true;
         }
-        enableDestroy();
+        activateLoop();
     }
 
     /**
-     * Stops the timer, then resumeGame clears destroyEnabled, so the loop stops calling the game
+     * Stops the timer, then suspendGame clears loopActive, so the loop stops calling the game
      * until startApp runs again.
      */
     protected final void pauseApp() {
@@ -64,11 +64,11 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
             GameCanvas.lastTickTime = 0;
 
         }
-        resumeGame();
+        suspendGame();
     }
 
-    public static final void resumeGame() {
-            destroyEnabled = false;
+    public static final void suspendGame() {
+            loopActive = false;
          
             if( !GameCanvas.paused ) {
                GameCanvas.setTimer(true);
@@ -76,15 +76,15 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
             }
     }
     
-    protected static volatile boolean destroyEnabled = true;
+    protected static volatile boolean loopActive = true;
     
-    public static final void enableDestroy() {
-        destroyEnabled = true;
+    public static final void activateLoop() {
+        loopActive = true;
     }
 
     protected final void destroyApp( boolean unconditional) {
                 this.running = false;
-                destroyEnabled = false;
+                loopActive = false;
 
                 notifyDestroyed();
 	}
@@ -95,7 +95,7 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
     public final void run() {
          
         while( running) {
-           if( destroyEnabled ) {
+           if( loopActive ) {
                 GameCanvas.instance.run();
                 // Repaints are serviced only while the canvas is shown.
                 if( ((Displayable)GameCanvas.instance).isShown()){

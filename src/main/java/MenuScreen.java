@@ -28,7 +28,7 @@ public class MenuScreen implements Updatable {
 	}
 
 	private MenuScreen() {
-		store = new AssetLoader();
+		assets = new AssetLoader();
 	}
 
 	/** Pushes a state onto the stack (state 0 resets the stack) and resets scroller state. */
@@ -99,7 +99,7 @@ public class MenuScreen implements Updatable {
 			if (phase == 2 && sprites != null) {
 				for (int idx = 0; idx < sprites.length; idx++) {
 					sprites[idx].frame++;
-					// Frames clamp at the last sequenceTable entry, so a finished sprite holds its
+					// Frames clamp at the last frame, so a finished sprite holds its
 					// final pose instead of wrapping.
 					if (sprites[idx].frame >= sprites[idx].frameH.length) {
 						sprites[idx].frame = (short) (sprites[idx].frameH.length - 1);
@@ -426,18 +426,18 @@ public class MenuScreen implements Updatable {
 			drawCorners(g);
 			break;
 		case 2:
-			drawOptions(g);
+			drawRecords(g);
 			drawSprites(g);
 			break;
 		case 3:
-			drawModeMenu(g);
+			drawOptionsMenu(g);
 			drawSprites(g);
 			break;
 		case 4:
 			drawDialog(g, null, null,
 					GameCanvas.strings[9]
 							+ " << " + GameCanvas.strings[106] + " " +
-							 GameCanvas.playerName,
+							 GameCanvas.version,
 					this.rowHeight);
 			drawSprites(g);
 			break;
@@ -453,7 +453,7 @@ public class MenuScreen implements Updatable {
 			drawSprites(g);
 			break;
 		case 15:
-			drawRecord(g);
+			drawScore(g);
 			break;
 		case 38:
 			drawDialog(g, GameCanvas.strings[38], new Image[] {
@@ -561,7 +561,7 @@ public class MenuScreen implements Updatable {
 			break;
 		case 49:
 			// Language selection list.
-			AssetLoader.drawMenu(g, this);
+			AssetLoader.drawLanguageMenu(g, this);
 			drawSprites(g);
 			break;
 		case 50: {
@@ -588,7 +588,7 @@ public class MenuScreen implements Updatable {
 		drawHints(g);
 	}
 
-	public final void drawRecord(Graphics g) {
+	public final void drawScore(Graphics g) {
 		StringBuffer buf = new StringBuffer();
 		int titleLen = GameCanvas.strings[78].length();
 
@@ -613,12 +613,12 @@ public class MenuScreen implements Updatable {
 		}
 
 		String[] labels = new String[] {
-				new StringBuffer().append(" ").append(Fighter.scoreTotal).toString(),
-				new StringBuffer().append(" ").append(Fighter.missCount).toString(),
-				new StringBuffer().append(" ").append(Fighter.perfectCount).toString(),
-				new StringBuffer().append(" ").append(Fighter.bonusCount).toString(),
-				new StringBuffer().append(" ").append(Fighter.streakCount).toString(),
-				new StringBuffer().append(" ").append(Fighter.frameCounter).toString(),
+				new StringBuffer().append(" ").append(Fighter.specialBonus).toString(),
+				new StringBuffer().append(" ").append(Fighter.hitBonus).toString(),
+				new StringBuffer().append(" ").append(Fighter.energyBonus).toString(),
+				new StringBuffer().append(" ").append(Fighter.timeBonus).toString(),
+				new StringBuffer().append(" ").append(Fighter.guardBonus).toString(),
+				new StringBuffer().append(" ").append(Fighter.perfectBonus).toString(),
 				buf.toString(), new StringBuffer().append(" ").append(GameCanvas.roundScore).toString(),
 				new StringBuffer().append(" ").append(GameCanvas.score).toString() };
 		drawTable(g, GameCanvas.strings[78], items, labels, 0);
@@ -791,7 +791,7 @@ public class MenuScreen implements Updatable {
 		GameCanvas.drawShadowText(g, caption, captionX, y - (lineHeight + lineHeight));
 	}
 
-	public final void drawOptions(Graphics g) {
+	public final void drawRecords(Graphics g) {
 		// Rows are a header, one per entry, a blank spacer, then the total. Names and scores line
 		// up only when values and scores have the same length.
 		String[] scoreColumn = new String[GameCanvas.scores.length + 3];
@@ -816,7 +816,7 @@ public class MenuScreen implements Updatable {
 		nameColumn[nameColumn.length - 1] = GameCanvas.strings[2];
 		this.drawTable(g, GameCanvas.strings[16], nameColumn, scoreColumn, this.rowHeight);
 	}
-	/** Generic two-column table used by the options and record screens. */
+	/** Generic two-column table used by the records and score screens. */
 	public final void drawTable(Graphics g, String title, String[] names, String[] values, int startY) {
 		int left = 5;
 		GameCanvas.drawShadowText(g, title, left + 4, startY + 4);
@@ -915,8 +915,8 @@ public class MenuScreen implements Updatable {
 
 	}
 
-	/** Builds the in-game menu list when it needs refreshing and draws it. */
-	public final void drawModeMenu(Graphics g) {
+	/** Builds the options list when it needs refreshing and draws it. */
+	public final void drawOptionsMenu(Graphics g) {
 		if (this.needsRefresh) {
 			this.menuEntries = new Vector();
 			// Both sound labels begin with strings[19], and keyPressed recognises the entry by that
@@ -1187,7 +1187,7 @@ public class MenuScreen implements Updatable {
 						// Otherwise it starts the stage and picks a random corner other than
 						// selectedStage as the next one.
 						GameCanvas.nextStage = this.cornerIndex;
-						GameCanvas.requestRedraw = true;
+						GameCanvas.matchRequested = true;
 					} else {
 						GameCanvas.setState(this.cornerIndex);
 						GameCanvas.lastStateTime = System.currentTimeMillis();
@@ -1197,7 +1197,7 @@ public class MenuScreen implements Updatable {
 						}
 
 						GameCanvas.nextStage = this.lastCorner;
-						GameCanvas.requestRedraw = true;
+						GameCanvas.matchRequested = true;
 					}
 					break;
 				default:
@@ -1223,7 +1223,7 @@ public class MenuScreen implements Updatable {
 							&& GameCanvas.lives < 2) {
 						GameCanvas.lives++;
 					}
-					GameCanvas.requestRedraw = true;
+					GameCanvas.matchRequested = true;
 				}
 				return;
 			case 4:
@@ -1265,10 +1265,10 @@ public class MenuScreen implements Updatable {
 								&& GameCanvas.lives < 2) {
 							GameCanvas.lives++;
 						}
-						GameCanvas.requestRedraw = true;
+						GameCanvas.matchRequested = true;
 					} else if (GameCanvas.autoAdvance && !GameCanvas.challenge) {
 						GameCanvas.setState(GameCanvas.nextStateCode());
-						GameCanvas.requestRedraw = true;
+						GameCanvas.matchRequested = true;
 					} else {
 						pushState((byte) 0);
 					}
@@ -1281,7 +1281,7 @@ public class MenuScreen implements Updatable {
 				return;
 			case 39:
 				if (keyCode == 6) {
-					GameCanvas.requestRedraw = true;
+					GameCanvas.matchRequested = true;
 				}
 				return;
 			case 40:
@@ -1339,7 +1339,7 @@ public class MenuScreen implements Updatable {
 					} else {
 						GameCanvas.nextStateCode();
 						GameCanvas.setState(GameCanvas.nextStateCode());
-						GameCanvas.requestRedraw = true;
+						GameCanvas.matchRequested = true;
 					}
 				}
 				return;
@@ -1381,7 +1381,7 @@ public class MenuScreen implements Updatable {
 					return;
 				}
 
-				// selected indexes AssetLoader.languages, so the list drawMenu shows must follow
+				// selected indexes AssetLoader.languages, so the list drawLanguageMenu shows must follow
 				// that array's order.
 				AssetLoader.setLang(AssetLoader.languages[this.selected]);
 				if (introPlayed) {
@@ -1394,14 +1394,14 @@ public class MenuScreen implements Updatable {
 			case 50:
 				if (keyCode == 6) {
 					GameCanvas.setState(GameCanvas.nextStateCode());
-					GameCanvas.requestRedraw = true;
+					GameCanvas.matchRequested = true;
 					GameCanvas.pendingRestart = true;
 					AssetLoader.stopMusic();
 				}
 				return;
 			case 52:
 				if (keyCode == 6) {
-					resetMenu();
+					startTutorial();
 				}
 				return;
 			default:
@@ -1438,7 +1438,7 @@ public class MenuScreen implements Updatable {
 						GameCanvas.challenge = false;
 						AssetLoader.stopMusic();
 						GameCanvas.showIntro = false;
-						resetMenu();
+						startTutorial();
 					} else if (items[selected].equals(GameCanvas.strings[6])) {
 						selected = 0;
 						needsRefresh = true;
@@ -1566,7 +1566,7 @@ public class MenuScreen implements Updatable {
 					} else {
 						AssetLoader.stopMusic();
 						GameCanvas.setState(GameCanvas.nextStateCode());
-						GameCanvas.requestRedraw = true;
+						GameCanvas.matchRequested = true;
 					}
 
 					GameCanvas.autoAdvance = true;
@@ -1578,12 +1578,12 @@ public class MenuScreen implements Updatable {
 
 	}
 
-	private void resetMenu() {
+	private void startTutorial() {
 		selected = 0;
 		needsRefresh = true;
 		GameCanvas.selectedStage = 0;
 		GameCanvas.nextStage = 1;
-		GameCanvas.requestRedraw = true;
+		GameCanvas.matchRequested = true;
 		GameCanvas2.practiceMode = true;
 		GameCanvas2.screenType = 0;
 		AssetLoader.stopMusic();
@@ -1603,7 +1603,7 @@ public class MenuScreen implements Updatable {
 
 	// Fields
 	public static MenuScreen instance = null;
-	public AssetLoader store;
+	public AssetLoader assets;
 
 	static boolean introPlayed = false;
 	static boolean newRecord = false;

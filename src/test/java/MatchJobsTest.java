@@ -22,7 +22,7 @@ public class MatchJobsTest extends MidletDriver {
         assertEquals(50, state());
         keys(-5);
         fight();
-        assertEquals(0, integer(racer(0), "unusedIndex"));
+        assertEquals(0, integer(racer(0), "fighterIndex"));
         cheat(57);
         waitFor(() -> state() == 38, 10000);
         assertEquals(1, ((Integer) get("GameCanvas", "levelCount")).intValue());
@@ -33,7 +33,7 @@ public class MatchJobsTest extends MidletDriver {
         assertEquals(41, state()); // something was unlocked
         keys(-5);
         fight();
-        assertEquals(1, integer(racer(0), "unusedIndex"));
+        assertEquals(1, integer(racer(0), "fighterIndex"));
         cheat(56); // lost
         waitFor(() -> state() == 47, 10000);
         keys(-5);
@@ -60,8 +60,8 @@ public class MatchJobsTest extends MidletDriver {
     public void fighterSelectPlaysAMatchThenTheScoreAndTheNextMatch() throws Exception {
         keys(-2, -5, -4, -5); // Fighters, the second portrait
         Object match = fight();
-        assertEquals(1, integer(racer(0), "unusedIndex"));
-        assertTrue(integer(racer(1), "unusedIndex") != 1);
+        assertEquals(1, integer(racer(0), "fighterIndex"));
+        assertTrue(integer(racer(1), "fighterIndex") != 1);
         cheat(57); // racer 1 knocked out, racer 0 has two rounds
         waitFor(() -> state() == 40, 10000);
         keys(-5);

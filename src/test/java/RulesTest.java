@@ -27,7 +27,7 @@ public class RulesTest extends MidletDriver {
 
     @Test
     public void setStateRefusesWhatTheStateForbids() throws Exception {
-        set(player, "kickCharges", (byte) 3);
+        set(player, "guardPoints", (byte) 3);
         assertEquals(12, flagAfter(player, 12, 3)); // a guard only returns to idle
         assertEquals(0, flagAfter(player, 12, 0));
         assertEquals(3, flagAfter(player, 3, 4)); // punch and kick do not cancel
@@ -41,8 +41,8 @@ public class RulesTest extends MidletDriver {
 
     @Test
     public void calcDamageReadsTheTableAndScalesUnenragedSpecials() throws Exception {
-        byte[][][][] table = (byte[][][][]) get(match, "curveData");
-        int fighter = integer(player, "unusedIndex"), difficulty = (Integer) get("GameCanvas", "difficulty");
+        byte[][][][] table = (byte[][][][]) get(match, "damageTable");
+        int fighter = integer(player, "fighterIndex"), difficulty = (Integer) get("GameCanvas", "difficulty");
         set(player, "flag", (byte) 4);
         assertEquals(table[0][fighter][difficulty][1], call(player, "calcDamage"));
         byte special = table[0][fighter][difficulty][3];
@@ -78,7 +78,7 @@ public class RulesTest extends MidletDriver {
         assertEquals(23, integer(cpu, "comboCount"));
         call(cpu, "addCombo", 5);
         assertEquals(5, integer(cpu, "comboCount"));
-        set(cpu, "kickCharges", (byte) 2);
+        set(cpu, "guardPoints", (byte) 2);
         set(cpu, "flag", (byte) 2);
         call(cpu, "addCombo", 5); // walking back guards
         assertEquals(12, integer(cpu, "flag"));
