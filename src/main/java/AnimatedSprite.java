@@ -172,7 +172,7 @@ public class AnimatedSprite {
         if( animStep >= animSequences[currentAnim].length ) {
             animStep = 0;
         }
-        curFrame = (int)animSequences[currentAnim][animStep];
+        curFrame = animSequences[currentAnim][animStep];
     }
 
     /**
@@ -219,8 +219,7 @@ public class AnimatedSprite {
 
             for (int i = 0, k = 0; i < animSequences.length - 10 ; i++) {
                 animName = datais.readUTF();
-                int index = resolveId( animName,i );
-                animID = index;
+                animID = resolveId( animName,i );
                 names[animID] = animName;
                 speeds[animID] = datais.readByte();
                 k = datais.readByte();
@@ -237,8 +236,7 @@ public class AnimatedSprite {
                 for (int j = 0, frame = -1, anim = -1; j < k; j++) {
                     frame = datais.readByte();
                     animName = datais.readUTF();
-                    index = resolveId( animName,i );
-                    anim = index;
+                    anim = resolveId( animName,i );
                     animLinks[animID][frame] = (byte)anim;
                 }
             }
@@ -279,7 +277,7 @@ public class AnimatedSprite {
     public final int getHitX() {
             int val = 0;
             if (hitBoxes[animFrame].length > 0) {
-                val = (int) hitBoxes[animFrame][0];
+                val = hitBoxes[animFrame][0];
             }
             if( currentAnim != -1 )
                 return animPosX;
@@ -293,7 +291,7 @@ public class AnimatedSprite {
     public final int getHitY() {
              int val = 0;
             if (hitBoxes[animFrame].length > 1) {
-                val = (int) hitBoxes[animFrame][1];
+                val = hitBoxes[animFrame][1];
             }
             if( currentAnim != -1 )
                 return animPosX;

@@ -65,8 +65,7 @@ public class AssetLoader {
 
         try {
             Image[] images = new Image[9];
-            byte[][] data = null;
-            data = readResourceBundle("/m");
+            byte[][] data = readResourceBundle("/m");
 
             images[0] = Image.createImage(data[0], 0, data[0].length);
             images[1] = Image.createImage(data[1], 0, data[1].length);

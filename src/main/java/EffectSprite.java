@@ -62,8 +62,7 @@ public class EffectSprite extends AnimatedSprite {
             //load offset data
             loadOffsets( data[4] );
 
-            final Image image0 = createAnimData ? Image.createImage( "/effectPal.png" ) : Image.createImage( "/effectPal.png" );
-            this.image0 = image0;
+            this.image0 = Image.createImage( "/effectPal.png" );
         } catch (Throwable e) {
         }
     }

@@ -141,8 +141,8 @@ public class Fighter extends AnimatedSprite
           ds.close();
           bs.close();
 
-          bs = (ByteArrayInputStream)null;
-          ds = (DataInputStream)null;
+          bs = null;
+          ds = null;
 
           bs = new ByteArrayInputStream(byteB);
           ds = new DataInputStream(bs);
@@ -158,9 +158,9 @@ public class Fighter extends AnimatedSprite
           ds.close();
           bs.close();
 
-          bs = (ByteArrayInputStream)null;
-          ds = (DataInputStream)null;
-          dataArr2 = (byte[])null;
+          bs = null;
+          ds = null;
+          dataArr2 = null;
 
       }
       catch(Throwable throwable) { }
@@ -199,7 +199,7 @@ public class Fighter extends AnimatedSprite
     }
 
       catch(Throwable t) {
-        dataBank = (byte[][])null;
+        dataBank = null;
       }
       return dataBank;
     }
@@ -209,7 +209,7 @@ public class Fighter extends AnimatedSprite
     public final void loadFrameSet(int index, boolean altPalette, byte b){
       byte[][] frameData = AssetLoader.readResourceBundle((new StringBuffer()).append("/fi").append(index).append(".dat").toString());
       loadFrames(frameData[0],false);
-      Image img = (Image)null;
+      Image img = null;
       for(int frame = 1; frame < 4; frame++)
       {
         try
@@ -290,7 +290,7 @@ public class Fighter extends AnimatedSprite
         // on the first), and that is what gets stored.
         setImage(img, frame - 1);
       }
-      frameData = (byte[][])null;
+      frameData = null;
       System.gc();
     }
 
@@ -356,7 +356,6 @@ public class Fighter extends AnimatedSprite
 	ByteArrayInputStream bs = new ByteArrayInputStream(dataTable);
         DataInputStream ds = new DataInputStream(bs);
         byte frameCount = ds.readByte();
-        int j = 0;
         hitBoxes = new byte[frameCount][];
         collisionBoxes = new byte[frameCount][];
         for(int frame = 0; frame < frameCount; frame++)
@@ -465,7 +464,7 @@ public class Fighter extends AnimatedSprite
       image0 = null;
       image1 = null;
       image2 = null;
-      sequenceTable = (short[][])null;
+      sequenceTable = null;
       name = null;
       names = null;
       System.gc();
@@ -701,7 +700,7 @@ public class Fighter extends AnimatedSprite
 					setVelocity(speeds[1] / 2);
 				} else
         {
-					setVelocity(speeds[anim]);
+					setVelocity(speeds[b]);
 				}
 			}
 		}
@@ -1071,7 +1070,6 @@ public class Fighter extends AnimatedSprite
 
   public final void decideAction()
   {	
-    GameCanvas2 gamecanvas = canvas;
     Fighter player1 = GameCanvas2.getOtherRacer(this);
 
 	// Handle movement based on intent
@@ -1124,11 +1122,11 @@ public class Fighter extends AnimatedSprite
     int i = -1;
     // Returns -1 when l is at most t[0], 0 up to t[1], 1 up to t[2] and 2 above. With thresholds
     // 10, 20, 30, a value of 25 gives 1. Thresholds must be ascending.
-    if((long)thresholds[byte0][0] < l)
+    if(thresholds[byte0][0] < l)
     {
-      if((long)thresholds[byte0][1] < l)
+      if(thresholds[byte0][1] < l)
       {
-        if((long)thresholds[byte0][2] < l)
+        if(thresholds[byte0][2] < l)
           i = 2;
         else
           i = 1;
@@ -1273,10 +1271,9 @@ public class Fighter extends AnimatedSprite
     if(other.isVulnerable() && j < GameCanvas2.instance.guardChances[i][guardPoints] && guardPoints > 0)
       setState((byte)12);
     int k = gapToOther();
-    int l = reach;
     // Backs off when closer than twice reach. Otherwise, with fewer than 2 charges, it picks 5
     // with chance 70 - 5*charges (65% at 1 charge).
-    if(k < l + l && flag != 21)
+    if(k < reach + reach && flag != 21)
     {
       moveIntent = 2;
       return;

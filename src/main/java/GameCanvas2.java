@@ -15,8 +15,8 @@ public class GameCanvas2
   public Fighter[] racers = null;
   public Image stageImage = null;
   public byte mode;
-  byte[][][][] damageTable = (byte[][][][])null;
-  byte[][] guardChances = (byte[][])null;
+  byte[][][][] damageTable = null;
+  byte[][] guardChances = null;
   long tickA = 0L;
   boolean transitioning = false;
   long transitionStart = 0L;
@@ -84,7 +84,7 @@ public class GameCanvas2
   int fpsShown = 0;
   int frameCounter = 0;
   public static boolean practiceMode = false;
-  int[][] sequence = (int[][])null;
+  int[][] sequence = null;
   public static byte sequenceStep = 0;
   String[] labels;
   int[] keyCodes;
@@ -262,7 +262,7 @@ public class GameCanvas2
       }
       else
       {
-        instance.sequence = ((int[][])null);
+        instance.sequence = null;
       }
       break;
     }
@@ -346,7 +346,7 @@ public class GameCanvas2
    * racers must be non-null here.
    */
   public final void dispose() {
-    this.sequence = ((int[][])null);
+    this.sequence = null;
     for (int i = 0; i < instance.racers.length; i++) {
       instance.racers[i].release();
     }
@@ -676,8 +676,7 @@ public class GameCanvas2
   }
   private void drawCode(Graphics g) {
     if (this.codeText == null) {
-      String text = new StringBuffer().append("").append(randomCode()).toString();
-      this.codeText = text;
+      this.codeText = new StringBuffer().append("").append(randomCode()).toString();
       this.codeInput = "---------";
     }
     // The code blinks during the last 2000 ms of the countdown.
@@ -694,8 +693,7 @@ public class GameCanvas2
    * Always 8 digits, which fits codeInput's 8 positions.
    */
   private int randomCode() {
-    int code = GameCanvas.randomRange(10000000, 99999999);
-    return code;
+    return GameCanvas.randomRange(10000000, 99999999);
   }
 
   /**
@@ -1463,7 +1461,6 @@ public class GameCanvas2
         else {
           this.transitioning = true;
           this.transitionStart = System.currentTimeMillis();
-          this.transitionOk = false;
           this.transitionOk = false;
           this.pendingPaint = true;
         }

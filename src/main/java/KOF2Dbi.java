@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -98,7 +97,7 @@ public class KOF2Dbi extends  MIDlet implements Runnable {
            if( loopActive ) {
                 GameCanvas.instance.run();
                 // Repaints are serviced only while the canvas is shown.
-                if( ((Displayable)GameCanvas.instance).isShown()){
+                if( GameCanvas.instance.isShown()){
                         Thread.yield();
                         GameCanvas.instance.serviceRepaints();
                     }

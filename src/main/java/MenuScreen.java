@@ -54,7 +54,6 @@ public class MenuScreen implements Updatable {
 			final byte[] updated = new byte[stateStack.length + 1];
 			System.arraycopy(stateStack, 0, updated, 1, stateStack.length);
 			updated[0] = state;
-			stateStack = null;
 			stateStack = updated;
 		}
 	}
@@ -1219,7 +1218,7 @@ public class MenuScreen implements Updatable {
 					// Every second attempt grants a life while lives are below 2, so attempts 2
 					// and 4 each add one.
 					if (GameCanvas.attempts
-							% ((byte) 2) == 0
+							% 2 == 0
 							&& GameCanvas.lives < 2) {
 						GameCanvas.lives++;
 					}
@@ -1261,7 +1260,7 @@ public class MenuScreen implements Updatable {
 					if (GameCanvas.playing) {
 						GameCanvas.attempts++;
 						// Here a life comes every third attempt, still capped below 2.
-						if (GameCanvas.attempts % (byte) 3 == 0
+						if (GameCanvas.attempts % 3 == 0
 								&& GameCanvas.lives < 2) {
 							GameCanvas.lives++;
 						}
