@@ -78,12 +78,12 @@ public class Fighter extends AnimatedSprite
       chargingHeavy = false;
       chargeStart = GameCanvas.elapsedTime();
       velocity = 0;
-      airFrames = 0;
+      hitStreak = 0;
       hitCount = 0;
       stepCount = 0;
       enraged = false;
-      stunEndTime = 0L;
-      stunned = false;
+      blinkUntil = 0L;
+      blinkPhase = false;
       pendingAction = 0;
       thresholds = new short[7][3];
       deltas = new short[7][3][3];
@@ -95,7 +95,7 @@ public class Fighter extends AnimatedSprite
       maxEnergy = 100;
       energy = 100;
       guardPoints = 5;
-      facing2 = 0;
+      blinkOffset = 0;
       deltaA = 0;
       deltaB = 0;
       deltaC = 0;
@@ -493,10 +493,10 @@ public class Fighter extends AnimatedSprite
     public boolean warned;
     int comboCount;
     byte retryCount;
-    public boolean stunned;
+    public boolean blinkPhase;
     boolean chargingHeavy;
     long chargeStart;
-    public long stunEndTime;
+    public long blinkUntil;
     int hitCount;
     int guardLeft;
     int stepCount;
@@ -510,8 +510,8 @@ public class Fighter extends AnimatedSprite
     int maxEnergy;
     int velocity;
     int energy;
-    int airFrames;
-    byte facing2;
+    int hitStreak;
+    byte blinkOffset;
     int deltaA;
     int deltaB;
     int deltaC;
@@ -571,16 +571,16 @@ public class Fighter extends AnimatedSprite
 		{
 			return;
 		}
-		// State 5 from 0, 2 or 21 adds a charge, up to five, and starts a 2.5 s stun. It then
+		// State 5 from 0, 2 or 21 adds a charge, up to five, and starts a 2.5 s marker blink. It then
 		// returns before the generic path. With all five charges held, the request falls through
 		// and is applied below. From any other state it is dropped.
 		if(b == 5 && (flag == 0 || flag == 2 || flag == 21))
 		{
 			if(guardPoints < 5)
 			{
-				facing2 = -1;
-				stunEndTime = System.currentTimeMillis() + 2500L;
-				stunned = true;
+				blinkOffset = -1;
+				blinkUntil = System.currentTimeMillis() + 2500L;
+				blinkPhase = true;
 				guardPoints++;
 				flag = b;
 				GameCanvas2.redrawNeeded = true;
@@ -611,10 +611,10 @@ public class Fighter extends AnimatedSprite
 				GameCanvas2.sequenceStep++;
 				return;
 			}
-			if(flag == 0 && (GameCanvas2.sequenceStep == 11 || GameCanvas2.sequenceStep == 13) && GameCanvas2.instance.racers[0].airFrames < 7)
+			if(flag == 0 && (GameCanvas2.sequenceStep == 11 || GameCanvas2.sequenceStep == 13) && GameCanvas2.instance.racers[0].hitStreak < 7)
 			{
 				GameCanvas2.instance.racers[0].addComboDamage(20);
-				GameCanvas2.instance.racers[0].airFrames++;
+				GameCanvas2.instance.racers[0].hitStreak++;
 				GameCanvas2.instance.racers[1].addCombo(5);
 				GameCanvas2.instance.racers[1].onHitRecovery();
 				if(GameCanvas2.sequenceStep == 13)
@@ -626,7 +626,7 @@ public class Fighter extends AnimatedSprite
 			}
 			if(flag == 0 && (GameCanvas2.sequenceStep == 11 || GameCanvas2.sequenceStep == 13))
 			{
-				GameCanvas2.instance.racers[0].airFrames = 0;
+				GameCanvas2.instance.racers[0].hitStreak = 0;
 				if(GameCanvas2.sequenceStep == 14)
 				{
 					setState((byte)17);
@@ -635,7 +635,7 @@ public class Fighter extends AnimatedSprite
 				return;
 			}
 		}
-		// Entering guard spends a charge and starts a 2.5 s stun. When an unpressed, player-controlled
+		// Entering guard spends a charge and starts a 2.5 s marker blink. When an unpressed, player-controlled
 		// fighter guards during the opponent's special outside practice, screen 12 is opened
 		// instead of routing event 1.
 		if(flag != 12 && b == 12 && guardPoints > 0)
@@ -648,9 +648,9 @@ public class Fighter extends AnimatedSprite
 				comboCount = 0;
 				GameCanvas2.startEffect((byte)1, this, posX, posY);
 			}
-			facing2 = 1;
-			stunEndTime = System.currentTimeMillis() + 2500L;
-			stunned = true;
+			blinkOffset = 1;
+			blinkUntil = System.currentTimeMillis() + 2500L;
+			blinkPhase = true;
 			guardPoints--;
 			flag = b;
 			GameCanvas2.redrawNeeded = true;
@@ -681,7 +681,7 @@ public class Fighter extends AnimatedSprite
 			}
 			player1.takeHit(calcDamage());
 			GameCanvas2.startShake(1000L, 3);
-			airFrames = 0;
+			hitStreak = 0;
 		}
 		// Movement states take speed from speeds[]. 20 and 21 move at half the walk speed. A
 		// knockout outside currentState 5 stamps stateStartTime, and update uses it to switch to
@@ -730,7 +730,7 @@ public class Fighter extends AnimatedSprite
 			}
 			// Practice script: steps 0 and 1 repeat walk-back and walk-forward three times each
 			// (retryCount) before the step advances.
-			if(facing == 0 && cpuControlled == false && GameCanvas2.practiceMode && (GameCanvas2.sequenceStep != 11 && GameCanvas2.sequenceStep != 13 && GameCanvas2.sequenceStep != 7 || GameCanvas2.sequenceStep == 11 && comboStage > 0 || GameCanvas2.sequenceStep == 13 && airFrames > 4))
+			if(facing == 0 && cpuControlled == false && GameCanvas2.practiceMode && (GameCanvas2.sequenceStep != 11 && GameCanvas2.sequenceStep != 13 && GameCanvas2.sequenceStep != 7 || GameCanvas2.sequenceStep == 11 && comboStage > 0 || GameCanvas2.sequenceStep == 13 && hitStreak > 4))
 			{
 				if(GameCanvas2.sequenceStep == 0)
 				{
@@ -764,7 +764,7 @@ public class Fighter extends AnimatedSprite
 				}
 				if(GameCanvas2.sequenceStep != 13)
 				{
-					airFrames = 0;
+					hitStreak = 0;
 				}
 				if(GameCanvas2.sequenceStep == 14)
 				{
@@ -865,18 +865,18 @@ public class Fighter extends AnimatedSprite
             GameCanvas2.setScreen((byte)11);
           else
             setState((byte)15);
-          GameCanvas2.pendingScreen = -1;
+          GameCanvas2.heldKey = -1;
           chargeStart = 0L;
           chargingHeavy = false;
         }
       }
       if(canvas != null)
         player1 = GameCanvas2.getOtherRacer(this);
-      // Four air frames on the player-controlled fighter outside practice trigger openMiniGame, and the
+      // A streak of four hits by the player-controlled fighter outside practice opens a mini-game, and the
       // count restarts.
-      if(airFrames >= 4 && !cpuControlled && !GameCanvas2.practiceMode)
+      if(hitStreak >= 4 && !cpuControlled && !GameCanvas2.practiceMode)
       {
-        airFrames = 0;
+        hitStreak = 0;
         GameCanvas2.openMiniGame(this);
       }
       switch(flag)
@@ -998,7 +998,7 @@ public class Fighter extends AnimatedSprite
 
     if(!GameCanvas2.practiceMode)
     {
-      player1.airFrames++;
+      player1.hitStreak++;
       player1.hitCount++;
       if(player1.flag != 15)
         player1.addComboDamage(20);
@@ -1061,7 +1061,7 @@ public class Fighter extends AnimatedSprite
     // A guarding fighter takes no combo damage and plays no sound.
     if(flag != 12)
     {
-      airFrames = 0;
+      hitStreak = 0;
       AssetLoader.playTrack(1);
       addCombo(byte0);
       GameCanvas2.redrawNeeded = true;
@@ -1163,11 +1163,11 @@ public class Fighter extends AnimatedSprite
     deltaB = deltas[0][0][1];
     deltaC = deltas[0][0][2];
     int i = 1;
-    // Allowance is max(1, 3 - difficulty) + 1. At difficulty 0 it is 4, so 6 opponent air frames
+    // Allowance is max(1, 3 - difficulty) + 1. At difficulty 0 it is 4, so 6 hits in the opponent's streak
     // add 2 to deltaA.
     i = 3 - GameCanvas.difficulty <= 0 ? 1 : 3 - GameCanvas.difficulty;
-    if(player1.airFrames - (i + 1) > 0)
-      deltaA += player1.airFrames - (i + 1);
+    if(player1.hitStreak - (i + 1) > 0)
+      deltaA += player1.hitStreak - (i + 1);
     // Whole seconds since the last decision plus GameCanvas.bonus.
     deltaA = (int)(deltaA + ((GameCanvas.elapsedTime() - lastDecisionTime) / 1000L + GameCanvas.bonus));
     int k = rangeIndex(GameCanvas.elapsedTime() - lastDecisionTime, (byte)1);

@@ -116,8 +116,8 @@ public class GameCanvas2
   static int idleSeconds = 0;
   long nextIdleTick = 0L;
   static int actionCount = 0;
-  static int pendingScreen = 0;
-  static int lastScreen = 0;
+  static int heldKey = 0;
+  static int appliedKey = 0;
 
   /**
    * Only the first call builds the instance and starts at the intro (state 2). Later calls reuse
@@ -310,8 +310,8 @@ public class GameCanvas2
    */
   public final void resetAll()
   {
-    lastScreen = -1;
-    pendingScreen = -1;
+    appliedKey = -1;
+    heldKey = -1;
     resetLanes();
     this.decayPoints = 60L;
     // Both racers are always created together in runStage, so checking racers[0] covers racers[1].
@@ -825,31 +825,31 @@ public class GameCanvas2
     }
     drawBar(g, this.rightPanelX, this.gridTop, this.panelWidth, this.rowHeight, len2, color2);
     int charges0 = this.racers[0].guardPoints;
-    // While blinkUntil is ahead, stunned flips on every HUD draw and keeps the HUD redrawing. Once
-    // it passes, facing2 is cleared.
-    if (this.racers[0].stunEndTime - System.currentTimeMillis() > 0L) {
-      this.racers[0].stunned = (!this.racers[0].stunned);
+    // While blinkUntil is ahead, blinkPhase flips on every HUD draw and keeps the HUD redrawing. Once
+    // it passes, blinkOffset is cleared.
+    if (this.racers[0].blinkUntil - System.currentTimeMillis() > 0L) {
+      this.racers[0].blinkPhase = (!this.racers[0].blinkPhase);
       redrawNeeded = true;
     }
-    else if (this.racers[0].facing2 != 0) {
-      this.racers[0].stunned = false;
-      this.racers[0].facing2 = 0;
+    else if (this.racers[0].blinkOffset != 0) {
+      this.racers[0].blinkPhase = false;
+      this.racers[0].blinkOffset = 0;
     }
-    // Only racer 0's markers include the facing2 extra.
-    if ((!this.racers[0].stunned) && (this.racers[0].facing2 != 0)) {
-      charges0 += this.racers[0].facing2;
+    // Only racer 0's markers include the blinkOffset extra.
+    if ((!this.racers[0].blinkPhase) && (this.racers[0].blinkOffset != 0)) {
+      charges0 += this.racers[0].blinkOffset;
     }
     for (int i = 0; i < charges0; i++) {
       drawMarker(g, this.leftPanelX + this.panelWidth - 2 - i * 3, this.gridTop + this.rowHeight + 3);
     }
     byte charges1 = this.racers[1].guardPoints;
-    if (this.racers[1].stunEndTime - System.currentTimeMillis() > 0L) {
-      this.racers[1].stunned = (!this.racers[1].stunned);
+    if (this.racers[1].blinkUntil - System.currentTimeMillis() > 0L) {
+      this.racers[1].blinkPhase = (!this.racers[1].blinkPhase);
       redrawNeeded = true;
     }
-    else if (this.racers[1].facing2 != 0) {
-      this.racers[1].stunned = false;
-      this.racers[1].facing2 = 0;
+    else if (this.racers[1].blinkOffset != 0) {
+      this.racers[1].blinkPhase = false;
+      this.racers[1].blinkOffset = 0;
     }
     for (int i = 0; i < charges1; i++) {
       drawMarker(g, this.rightPanelX + i * 3, this.gridTop + this.rowHeight + 3);
@@ -1079,16 +1079,16 @@ public class GameCanvas2
     try {
       // A release of the previously held key is always applied before the new key is handled, so
       // the racer never sees two keys held at once.
-      if (lastScreen != pendingScreen)
+      if (appliedKey != heldKey)
       {
-        if (-1 != lastScreen) {
-          applyKey(lastScreen);
-          lastScreen = -1;
+        if (-1 != appliedKey) {
+          applyKey(appliedKey);
+          appliedKey = -1;
         }
-        if (-1 != pendingScreen) {
-          handleKey(pendingScreen);
+        if (-1 != heldKey) {
+          handleKey(heldKey);
         }
-        lastScreen = pendingScreen;
+        appliedKey = heldKey;
       }
 
       if ((practiceMode) && (this.actionPending)) {
@@ -1115,7 +1115,7 @@ public class GameCanvas2
           // When racer 0 is idle (flag 0) and the row has a state, that state is played.
           // Some steps also script racer 1's reaction.
           if ((this.racers[0].flag == 0) && (this.sequence[sequenceStep][2] != -1)) {
-            if ((this.pendingKey != 54) || (this.racers[0].airFrames >= 6) || (sequenceStep != 13)) {
+            if ((this.pendingKey != 54) || (this.racers[0].hitStreak >= 6) || (sequenceStep != 13)) {
               this.racers[0].setState((byte)this.sequence[sequenceStep][2]);
               if ((sequenceStep == 4) || (sequenceStep == 5)) {
                 this.racers[1].addCombo(20);
@@ -1131,7 +1131,7 @@ public class GameCanvas2
                   if (sequenceStep > 14) {
                     sequenceStep = (byte)(sequenceStep + 1);
                   }
-                  this.racers[0].airFrames = 0;
+                  this.racers[0].hitStreak = 0;
                 }
               }
               if ((sequenceStep == 14) || (sequenceStep == 15)) {
@@ -1139,7 +1139,7 @@ public class GameCanvas2
               return;
             }
             this.racers[0].addComboDamage(20);
-            this.racers[0].airFrames += 1;
+            this.racers[0].hitStreak += 1;
             this.racers[1].addCombo(5);
             this.racers[1].onHitRecovery();
             this.racers[0].setState((byte)4);
@@ -1834,26 +1834,26 @@ public class GameCanvas2
   }
 
   /**
-   * Outside the menu, presses wait in pendingScreen until the next update(). In the menu, and for
+   * Outside the menu, presses wait in heldKey until the next update(). In the menu, and for
    * pause (6), they are handled at once and any held key is released first.
    */
   public final void keyPressed(int key) {
     if (GameCanvas.paused) {
-      if (-1 != lastScreen) {
-        applyKey(lastScreen);
+      if (-1 != appliedKey) {
+        applyKey(appliedKey);
       }
-      pendingScreen = -1;
-      lastScreen = -1;
+      heldKey = -1;
+      appliedKey = -1;
       handleKey(key);
       return;
     }
     if (6 == key) {
-      pendingScreen = -1;
-      lastScreen = -1;
+      heldKey = -1;
+      appliedKey = -1;
       handleKey(key);
       return;
     }
-    pendingScreen = key;
+    heldKey = key;
   }
 
   /**
@@ -2039,8 +2039,8 @@ public class GameCanvas2
     }
     this.racers[0].chargeStart = GameCanvas.elapsedTime();
 
-    this.racers[0].airFrames = 0;
-    this.racers[1].airFrames = 0;
+    this.racers[0].hitStreak = 0;
+    this.racers[1].hitStreak = 0;
     this.codeText = null;
     this.missCount = 0;
 
@@ -2081,7 +2081,7 @@ public class GameCanvas2
    * A release clears the queued press. Outside the menu the release is delivered by update().
    */
   public final void keyReleased(int key) {
-    pendingScreen = -1;
+    heldKey = -1;
     if (GameCanvas.paused) {
       applyKey(key);
     }
