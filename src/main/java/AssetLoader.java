@@ -17,7 +17,7 @@ public class AssetLoader {
 
     /** ISO 2-letter language codes */
     static String [] languages = {"EN", "IT", "FR", "ES", "DE"};
-    /** Array di Player per la musica - interfaccia MIDP MediaPlayer */
+    /** Array di Player per la musica - interfaccia MMAPI Player */
     static Player [] players = null;
     /** Dati delle tracce musicali */
     static byte[][] musicData = null;

@@ -1528,11 +1528,11 @@ public final void animate()
 		// frame 0 width.
 		if(facing == 0)
       {
-        graphics2d.setColor(GameCanvas.emptyInts[GameCanvas2.instance.mode]);
+        graphics2d.setColor(GameCanvas.shadowColors[GameCanvas2.instance.mode]);
         graphics2d.fillRoundRect(posX, (posY + frameH[0]) - 5 + GameCanvas2.shakeOffset, frameW[animFrame], 8, 20, 10);
       } else
       {
-        graphics2d.setColor(GameCanvas.emptyInts[GameCanvas2.instance.mode]);
+        graphics2d.setColor(GameCanvas.shadowColors[GameCanvas2.instance.mode]);
         graphics2d.fillRoundRect((posX - frameW[0]), (posY + frameH[0]) - 5 + GameCanvas2.shakeOffset, frameW[animFrame], 8, 20, 10);
       }
 	if(currentAnim != -1 && (GameCanvas2.currentState == 0 || GameCanvas2.currentState == 2) )

@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas {
     static Image coinImage = null;
     static int screenWidth = 0, screenHeight = 0;
     static String[] strings = null;
-    static String[] values, labels3, labels4, labels5, playerNames, introLines, linkedIntroLines, modeTitles;
+    static String[] values, finalLines, winLines, loseLines, playerNames, introLines, linkedIntroLines, modeTitles;
     static String version = "1.0";
     static Font fontSize = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas {
     static boolean soloMode = false, linkedMode = false, lockedMode = false;
     static boolean unlockAll = false, roundWon = false, cheatUnlocked = false, debugMode = false;
     static boolean matchOver = false, showResult = false, smallCar = false, noKeys = false, noTouch = false, autoPlay = false;
-    static int selectedStage = 0, nextStage = 1, selectedSlot = 0, stateIndex = 0, loadingStage = 0;
+    static int selectedStage = 0, nextStage = 1, selectedSlot = 0, loadingProgress = 0, loadingStage = 0;
     static int score = 0, roundScore = 0, totalScore = 0, levelCount = 0, attempts = 0, lives = 0;
     static int idleTime = 0, timeLimit = 100, timeRemaining = 150000;
     static long lastStateTime = 0;
@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas {
     static int highlightColor = 0x3366cc;
     static int[] topColors = { 0x6699cc, 0x996633, 0x333366 };
     static int[] bottomColors = { 0x336633, 0x663300, 0x444444 };
-    static int[] emptyInts = { 0x224422, 0x442200, 0x222222 };
+    static int[] shadowColors = { 0x224422, 0x442200, 0x222222 };
 
     private GameCanvas() {
         AssetLoader.setFullScreen(this);
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(highlightColor);
-        g.fillRect(10, screenHeight / 2, (screenWidth - 20) * stateIndex / 100, 6);
+        g.fillRect(10, screenHeight / 2, (screenWidth - 20) * loadingProgress / 100, 6);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -277,12 +277,12 @@ public class GameCanvas extends Canvas {
     public static final void initLabels() {
         playerNames = labels(29, 4);
         modeTitles = labels(33, 3);
-        labels4 = labels(65, 4);
-        labels5 = labels(69, 4);
+        winLines = labels(65, 4);
+        loseLines = labels(69, 4);
         values = labels(102, 4);
         introLines = labels(107, 4);
         linkedIntroLines = labels(111, 4);
-        labels3 = labels(115, 4);
+        finalLines = labels(115, 4);
     }
 
     private static String[] labels(int first, int count) {

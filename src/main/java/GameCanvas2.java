@@ -170,20 +170,20 @@ public class GameCanvas2
     // There is no break here on purpose. Stage 0 falls into stage 1, so both racers are created in
     // one call. Calling stage 1 on its own needs the array to exist already.
     case 0:
-      GameCanvas.stateIndex = 10;
+      GameCanvas.loadingProgress = 10;
       instance.racers = new Fighter[instance.labels.length];
       instance.racers[0] = Fighter.create(instance, instance.labels[0], instance.keyCodes[0], (byte)0);
     case 1:
-      GameCanvas.stateIndex = 40;
+      GameCanvas.loadingProgress = 40;
       instance.racers[1] = Fighter.create(instance, instance.labels[1], instance.keyCodes[1], (byte)1);
       break;
     case 2:
       instance.racers[0].loadFrameSet(instance.keyCodes[0], instance.keyLocked[0], (byte)0);
-      GameCanvas.stateIndex = 50;
+      GameCanvas.loadingProgress = 50;
       break;
     case 3:
       instance.racers[1].loadFrameSet(instance.keyCodes[1], instance.keyLocked[1], (byte)1);
-      GameCanvas.stateIndex = 60;
+      GameCanvas.loadingProgress = 60;
       break;
     // Both racers get the smaller of the two frameW[0] values as reach.
     case 4:
@@ -216,7 +216,7 @@ public class GameCanvas2
           instance.racers[1].maxEnergy = GameCanvas.savedScore1;
         }
       }
-      GameCanvas.stateIndex = 80;
+      GameCanvas.loadingProgress = 80;
       break;
     case 5:
     {
@@ -243,12 +243,12 @@ public class GameCanvas2
       break;
     }
     case 6:
-      GameCanvas.stateIndex = 90;
+      GameCanvas.loadingProgress = 90;
       leftIndicator = new EffectSprite(false);
       rightIndicator = new EffectSprite(true);
       break;
     default:
-      GameCanvas.stateIndex = 100;
+      GameCanvas.loadingProgress = 100;
       instance.resetRound();
       instance.beginIntro();
       stateEnteredAt = GameCanvas.elapsedTime();

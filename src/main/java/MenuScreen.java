@@ -457,7 +457,7 @@ public class MenuScreen implements Updatable {
 		case 38:
 			drawDialog(g, GameCanvas.strings[38], new Image[] {
 					cornerImages[GameCanvas.selectedSlot] },
-					GameCanvas.labels4[GameCanvas.selectedSlot], 0);
+					GameCanvas.winLines[GameCanvas.selectedSlot], 0);
 			break;
 		case 39: {
 			Image image = cornerImages[GameCanvas.nextStage];
@@ -467,7 +467,7 @@ public class MenuScreen implements Updatable {
 		case 40:
 			drawDialog(g, GameCanvas.strings[39], new Image[] {
 					cornerImages[GameCanvas.selectedStage] },
-					GameCanvas.labels3[GameCanvas.selectedSlot], 0);
+					GameCanvas.finalLines[GameCanvas.selectedSlot], 0);
 			break;
 		case 41: {
 			int count = 0;
@@ -553,7 +553,7 @@ public class MenuScreen implements Updatable {
 		case 47:
 			drawDialog(g, GameCanvas.strings[39], new Image[] {
 					cornerImages[GameCanvas.selectedStage] },
-					GameCanvas.labels5[GameCanvas.selectedStage], 0);
+					GameCanvas.loseLines[GameCanvas.selectedStage], 0);
 			break;
 		case 48:
 			drawDialog(g, null, null, GameCanvas.strings[100], 0);
