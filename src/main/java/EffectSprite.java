@@ -23,12 +23,12 @@ public class EffectSprite extends AnimatedSprite {
 
     public EffectSprite( final boolean createAnimData) {
         super( "effect");
-        loadData( createAnimData );
+        loadData();
         // The constructor flag also selects drawMirrored over drawFrame in draw.
         mirrored = createAnimData;
     }
 
-    public final void loadData( final boolean createAnimData) {
+    public final void loadData() {
 
         try {
 
